@@ -1,0 +1,6 @@
+/* Stand-in for RootEncoder (com.pedro.*), which no registry here serves: only the members the app calls. */
+package com.pedro.encoder.input.sources.audio;
+
+/** No sound: what the stream sends while paused. */
+public class NoAudioSource extends AudioSource {
+}
