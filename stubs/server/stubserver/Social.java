@@ -69,7 +69,8 @@ final class Social {
             User me = r.me();
             String q = r.p("q").toLowerCase(Locale.ROOT);
             List<Object> out = new ArrayList<>();
-            for (User u : server.users.values()) {
+            // Newest accounts first, at most 50.
+            for (User u : newestFirst()) {
                 if (u == me || out.size() >= 50) continue;
                 String hay = String.join("\n", u.name, u.stageName, fullName(u), u.country).toLowerCase(Locale.ROOT);
                 if (hay.contains(q)) out.add(person(u));
@@ -237,9 +238,7 @@ final class Social {
         server.route("GET /api/feed/slider", r -> {
             User me = r.me();
             List<Object> people = new ArrayList<>();
-            List<User> all = new ArrayList<>(server.users.values());
-            java.util.Collections.reverse(all);
-            for (User u : all) {
+            for (User u : newestFirst()) {
                 if (people.size() >= 10) break;
                 if (u != me && !me.friends.contains(u.key()) && !me.blocked.contains(u.key())) people.add(person(u));
             }
@@ -309,6 +308,12 @@ final class Social {
     /** Serves a small PNG at an image path ("" = none). */
     private void image(String path) {
         if (path.startsWith("/")) server.route("GET " + path, r -> new StubServer.Reply(200, "image/png", PNG));
+    }
+
+    private List<User> newestFirst() {
+        List<User> all = new ArrayList<>(server.users.values());
+        java.util.Collections.reverse(all);
+        return all;
     }
 
     private User found(String name) {

@@ -55,6 +55,20 @@ public final class StubServer {
     /** Starts on the given address (127.0.0.1) and remembers the server in {@link #running}. */
     public static synchronized StubServer start(String bind) throws IOException {
         StubServer s = new StubServer();
+        try {
+            s.bind(bind);
+        } catch (IOException e) {
+            if (s.api != null) s.api.stop(0);
+            if (s.hls != null) s.hls.stop(0);
+            if (s.stream != null) s.stream.close();
+            throw e;
+        }
+        running = s;
+        return s;
+    }
+
+    private void bind(String bind) throws IOException {
+        StubServer s = this;
         s.api = HttpServer.create(new InetSocketAddress(bind, 8080), 50);
         s.api.createContext("/", ex -> s.serve(ex, false));
         s.api.setExecutor(Executors.newCachedThreadPool());
@@ -76,8 +90,6 @@ public final class StubServer {
         }, "stream-accept");
         t.setDaemon(true);
         t.start();
-        running = s;
-        return s;
     }
 
     public void stop() {

@@ -92,7 +92,7 @@ public class ChatListTest {
     private static void newGroup(ChatListActivity a, String title, boolean priv) {
         waitText(a, "\u22EE").performClick();
         menu("New group");
-        waitDialog("Group name (3 to 30 letters)");
+        waitDialog("Private - only people you invite");
         type(title);
         RadioGroup kind = (RadioGroup) find(dialog().getWindow().getDecorView(), "Public - anyone").getParent();
         if (!priv) ((RadioButton) kind.getChildAt(1)).setChecked(true);

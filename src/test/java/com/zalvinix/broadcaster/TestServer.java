@@ -18,7 +18,8 @@ import stubserver.StubServer;
 
 /** Shared by the tests: the stand-in server in this JVM, the "host" preference, accounts, and waiting. */
 final class TestServer {
-    static final String HOST = "127.0.0.1";
+    /** 127.0.0.1, or the next free loopback address while another JVM's server holds it. */
+    static String HOST = "127.0.0.1";
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     private TestServer() { }
@@ -27,7 +28,12 @@ final class TestServer {
     static StubServer start() {
         synchronized (TestServer.class) {
             if (StubServer.running == null) {
-                try { StubServer.start(HOST); } catch (Exception e) { throw new AssertionError("server", e); }
+                for (int n = 1; StubServer.running == null; n++) {
+                    HOST = "127.0.0." + n;
+                    try { StubServer.start(HOST); } catch (java.net.BindException e) {
+                        if (n == 40) throw new AssertionError("no free loopback address", e);
+                    } catch (Exception e) { throw new AssertionError("server", e); }
+                }
             }
         }
         prefs().edit().putString("host", HOST).apply();
