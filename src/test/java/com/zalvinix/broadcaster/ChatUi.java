@@ -156,7 +156,8 @@ final class ChatUi {
 
     /** Long-presses the chat bubble holding the text, then taps the menu entry. */
     static void onMessage(Activity a, String text, String action) {
-        ((View) waitText(a, text).getParent()).performLongClick();
+        View list = a.findViewById(R.id.panelMessages);
+        ((View) waitText(() -> list, text).getParent()).performLongClick();
         item(action);
     }
 
