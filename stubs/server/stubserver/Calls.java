@@ -83,8 +83,8 @@ final class Calls {
         User me = r.me();
         expire();
         Call c = call(r.p("id"), me);
-        Part mine = c.parts.get(me.key());
-        if (c.ended || !mine.state.equals("JOINED")) throw new StubServer.Fail(409, "You are not in this call");
+        if (c.ended) throw new StubServer.Fail(404, "This call has ended");
+        if (!c.parts.get(me.key()).state.equals("JOINED")) throw new StubServer.Fail(409, "You are not in this call");
         List<Object> added = new ArrayList<>(), skipped = new ArrayList<>();
         for (String name : r.p("to").split(",")) {
             name = name.trim();
@@ -125,7 +125,7 @@ final class Calls {
         Call c = call(r.p("id"), me);
         Part p = c.parts.get(me.key());
         long left = p.state.equals("INVITED") ? (p.invitedAt + RING_MS - server.now() + 999) / 1000 : 0;
-        return StubServer.Reply.ok("call", Json.obj("id", c.id, "ended", c.ended, "myState", p.state,
+        return StubServer.Reply.ok("call", Json.obj("ended", c.ended, "myState", p.state,
                 "ringLeft", left, "video", c.video, "room", c.room, "participants", people(c)));
     }
 

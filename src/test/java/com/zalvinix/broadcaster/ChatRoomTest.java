@@ -53,7 +53,8 @@ public class ChatRoomTest {
 
     /** The time-and-ticks line of the bubble holding text. */
     private static TextView stamp(ChatRoomActivity a, String text) {
-        View bubble = (View) waitText(a, text).getParent();
+        View list = a.findViewById(R.id.panelMessages);
+        View bubble = (View) waitText(() -> list, text).getParent();
         return find(bubble, ":");
     }
 
@@ -72,7 +73,7 @@ public class ChatRoomTest {
         ChatRoomActivity a = open(room, "Garden", me);
         waitText(a, "No messages yet. Say hello!");
         send(a, "  hello garden  ");
-        until("one tick", () -> find(root(a), "hello garden") != null && stamp(a, "hello garden").getText().toString().endsWith(" ✓"));
+        until("one tick", () -> stamp(a, "hello garden").getText().toString().endsWith(" ✓"));
         assertEquals("", ((EditText) a.findViewById(R.id.panelInput)).getText().toString());
         long id = bobReads().optLong("lastId");
         until("delivered", () -> stamp(a, "hello garden").getText().toString().endsWith("✓✓"));

@@ -35,7 +35,7 @@ public class PeopleTest {
         ChatUi.until("the list narrows", () -> ChatUi.find(root, "@" + bob) == null);
         assertNotNull(ChatUi.find(root, "@" + ann));
 
-        ((View) ChatUi.exact(root, ann).getParent().getParent()).performClick();
+        ((View) ChatUi.find(root, "@" + ann).getParent().getParent()).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PersonProfileActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(ann, i.getStringExtra(PersonProfileActivity.EXTRA_USER));

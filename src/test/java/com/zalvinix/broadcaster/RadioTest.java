@@ -69,7 +69,7 @@ public class RadioTest {
         assertEquals("Night Owl Jazz  ·  " + now.optString("label"), bar(s, "Night Owl Jazz").getText().toString());
         for (int i = 0; i < 20 && !Api.get(TestServer.HOST, "/api/radio/now?station=2", null).body.contains("\"talk\""); i++)
             StubServer.running.advance(60_000);
-        waitFor("talk", () -> { tick(15_000); return bar(s, "Night Owl Jazz  ·  On the mic: Theo") != null; });
+        waitFor("talk", () -> { tick(15_000); return bar(s, "Night Owl Jazz").getText().toString().endsWith("  ·  On the mic: Theo"); });
         TextView bar = bar(s, "Night Owl Jazz");
         control(bar, 2).performClick();
         assertFalse(RadioPlayer.playing());

@@ -53,6 +53,7 @@ final class ScreenFind {
 
     static void button(Dialog d, int which) {
         ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog delivers the click through a message
     }
 
     /** Runs the main looper's tasks due within the next ms (polls posted with a delay). */
