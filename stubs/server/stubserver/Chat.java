@@ -141,8 +141,17 @@ final class Chat {
         return !r.priv || (u != null && r.members.contains(u.key()));
     }
 
+    /** Makes the room of a channel beyond the pool (a BROADCASTER's fixed one) once it exists. */
+    private void channelRoom(String id) {
+        if (rooms.containsKey(id) || !id.matches("CHANNEL-\\d+")) return;
+        boolean known = server.media.onAir(id);
+        for (User u : server.users.values()) known |= id.equals(u.channel);
+        if (known) rooms.put(id, new Room(id, id, "", "channel", false, 0));
+    }
+
     /** The room if u may read it; 404 otherwise (gone, or not a member). */
     Room room(String id, User u) {
+        channelRoom(id);
         Room r = rooms.get(id);
         if (r != null) Groups.expire(server, r);
         if (r == null || !readable(r, u)) {
@@ -187,6 +196,7 @@ final class Chat {
 
     private StubServer.Reply roomList(StubServer.Req r) {
         User u = r.user();
+        for (User x : server.users.values()) if (!x.channel.isEmpty()) channelRoom(x.channel);
         List<Room> list = new ArrayList<>();
         for (Room room : rooms.values()) {
             Groups.expire(server, room);

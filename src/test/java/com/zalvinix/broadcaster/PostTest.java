@@ -64,7 +64,8 @@ public class PostTest {
         assertTrue("the thread stays open", ChatUi.waitText(a, "an answer").isShown());
         assertNotNull(ChatUi.exact(root, "Hide replies"));
 
-        ChatUi.onMessage(a, "first words", "Delete comment");
+        ((View) ChatUi.waitText(a, "first words").getParent()).performLongClick();
+        ChatUi.item("Delete comment");
         ChatUi.waitText(a, "Comment deleted");
         assertTrue(ChatUi.find(root, "an answer").isShown());
         ChatUi.waitText(a, "💬 1 comment");

@@ -18,7 +18,7 @@ public class SmokeTest {
 
     @Test public void mainAndSettingsOpen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("127.0.0.1", ((android.widget.EditText) main.findViewById(R.id.host)).getText().toString());
+        assertEquals(TestServer.HOST, ((android.widget.EditText) main.findViewById(R.id.host)).getText().toString());
         assertNotNull(main.findViewById(R.id.startBtn));
         assertNotNull(main.findViewById(R.id.tileRow));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
