@@ -54,9 +54,11 @@ public class ChatListTest {
         row(a, "Tea club").performLongClick();
         menu("Mark as read");
         until("badge gone", () -> exact(row(a, "Tea club"), "2") == null);
-        row(a, "Tea club").performLongClick();
+        View before = row(a, "Tea club");
+        before.performLongClick();
         menu("Mark as unread");
         assertTrue(ChatClient.forcedUnread(TestServer.prefs(), room));
+        until("redrawn", () -> row(a, "Tea club") != before);
         row(a, "Tea club").performLongClick();
         menu("Mark as read");
         assertFalse(ChatClient.forcedUnread(TestServer.prefs(), room));

@@ -62,6 +62,8 @@ public class RadioTest {
     }
 
     @Test public void barOnOtherScreens() {
+        for (int i = 0; i < 20 && Api.get(TestServer.HOST, "/api/radio/now?station=2", null).body.contains("\"talk\""); i++)
+            StubServer.running.advance(60_000); // out of a talk slot that earlier tests' clock moves reached
         play("Night Owl Jazz");
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         waitFor("now playing", () -> bar(s, "Night Owl Jazz") != null);
