@@ -100,8 +100,9 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? args[0] : "127.0.0.1");
-        System.out.println("Stand-in server on 127.0.0.1: API 8080, HLS 8888, stream 1935");
+        String bind = args.length > 0 ? args[0] : "127.0.0.1";
+        start(bind);
+        System.out.println("Stand-in server on " + bind + ": API 8080, HLS 8888, stream 1935");
     }
 
     long now() { synchronized (this) { return System.currentTimeMillis() + clockOffset; } }
