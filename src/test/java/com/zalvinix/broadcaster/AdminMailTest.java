@@ -1,6 +1,7 @@
 package com.zalvinix.broadcaster;
 
-import static com.zalvinix.broadcaster.ChatUi.*;
+import static com.zalvinix.broadcaster.Screens.*;
+import static com.zalvinix.broadcaster.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -21,24 +22,24 @@ public class AdminMailTest {
     @Before public void host() { TestServer.start(); }
 
     @Test public void mailShowsOnHomeIsReadAndAnswered() {
-        String me = TestServer.name("mo"), tok = TestServer.signIn(me);
+        String me = name("mo"), tok = signIn(me);
         post("/admin/mail", null, "to", me, "text", "Welcome aboard");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class);
         waitText(home, "1 unread").performClick();
-        Intent i = ChatListTest.started(home);
+        Intent i = started(home);
         assertEquals(AdminMailActivity.class.getName(), i.getComponent().getClassName());
 
         AdminMailActivity a = Robolectric.buildActivity(AdminMailActivity.class, i).setup().get();
         waitText(a, "Welcome aboard");
         waitText(a, "Super-admin");
         assertEquals(View.VISIBLE, a.findViewById(R.id.amReplyRow).getVisibility());
-        until("marked read", () -> get("/api/chat/adminmail", tok).optInt("unread") == 0);
+        waitFor("marked read", () -> get("/api/chat/adminmail", tok).optInt("unread") == 0);
         ((EditText) a.findViewById(R.id.amInput)).setText("Thanks!");
         a.findViewById(R.id.amSend).performClick();
-        waitText(() -> a.findViewById(R.id.amList), "Thanks!");
+        waitText(a.findViewById(R.id.amList), "Thanks!");
         JSONArray thread = get("/api/chat/adminmail", tok).optJSONArray("messages");
         assertEquals(2, thread.length());
         assertFalse(thread.optJSONObject(1).optBoolean("fromAdmin"));
-        assertEquals(0, TestServer.prefs().getInt("adminMailUnread", -1));
+        assertEquals(0, prefs().getInt("adminMailUnread", -1));
     }
 }

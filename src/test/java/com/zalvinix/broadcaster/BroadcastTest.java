@@ -1,8 +1,7 @@
 package com.zalvinix.broadcaster;
 
-import static com.zalvinix.broadcaster.ScreenFind.text;
-import static com.zalvinix.broadcaster.TestServer.prefs;
-import static com.zalvinix.broadcaster.TestServer.waitFor;
+import static com.zalvinix.broadcaster.Screens.*;
+import static com.zalvinix.broadcaster.TestServer.broadcaster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,18 +32,6 @@ public class BroadcastTest {
     @Before public void start() { TestServer.start(); }
 
     @After public void stop() { if (m != null && !m.isFinishing()) m.findViewById(R.id.stopBtn).performClick(); }
-
-    /** Creates an account the admin made a BROADCASTER of a fixed channel; returns {channel, key}. */
-    static String[] broadcaster(boolean signIn) {
-        String u = TestServer.name("bc");
-        String token = TestServer.account(u);
-        String ch;
-        do {
-            ch = "CHANNEL-" + (100 + (int) (Math.random() * 9000));
-        } while (!ScreenFind.admin("/admin/role", "username", u, "role", "BROADCASTER", "channel", ch).equals("{}"));
-        if (signIn) Account.apply(prefs(), TestServer.me(token), token);
-        return new String[] {ch, TestServer.me(token).optJSONObject("claim").optString("streamKey")};
-    }
 
     private String status() { return ((TextView) m.findViewById(R.id.status)).getText().toString(); }
 
@@ -129,7 +116,7 @@ public class BroadcastTest {
 
     @Test public void homeWhileLiveAsksFirst() {
         String ch = broadcaster(true)[0];
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Screens.open(HomeActivity.class);
         text(home, "Go live").performClick();
         Intent go = shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), go.getComponent().getClassName());
@@ -137,7 +124,8 @@ public class BroadcastTest {
         click(R.id.startBtn);
         waitFor("live", () -> status().equals("LIVE"));
         click(R.id.homeBtn);
-        ScreenFind.button(ScreenFind.dialog("You are live"), DialogInterface.BUTTON_POSITIVE);
+        waitDialog("You are live");
+        button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Stopped", status());
         assertEquals(HomeActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         assertTrue(m.isFinishing());

@@ -1,6 +1,7 @@
 package com.zalvinix.broadcaster;
 
-import static com.zalvinix.broadcaster.ChatUi.*;
+import static com.zalvinix.broadcaster.Screens.*;
+import static com.zalvinix.broadcaster.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,63 +33,62 @@ public class GroupInfoTest {
 
     @Before public void setUp() {
         TestServer.start();
-        bob = TestServer.name("bob");
-        bobTok = TestServer.account(bob);
-        me = TestServer.name("owen");
-        meTok = TestServer.signIn(me);
+        bob = name("bob");
+        bobTok = account(bob);
+        me = name("owen");
+        meTok = signIn(me);
         room = group(meTok, "Garden", true, bobTok, bob);
     }
 
     private static GroupInfoActivity open(Intent i) { return Robolectric.buildActivity(GroupInfoActivity.class, i).setup().get(); }
 
     private GroupInfoActivity open(String owner) {
-        return open(new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class)
-                .putExtra("room", room).putExtra("title", "Garden").putExtra("owner", owner));
+        return Screens.open(GroupInfoActivity.class, "room", room, "title", "Garden", "owner", owner);
     }
 
     private static View members(Activity a) { return a.findViewById(R.id.giMembers); }
 
-    private int status(String token) { return Api.get(TestServer.HOST, "/api/chat/messages?room=" + room, token).code; }
+    private int status(String token) { return Api.get(HOST, "/api/chat/messages?room=" + room, token).code; }
 
     @Test public void ownerMutesSuspendsRemovesAndRenames() {
-        String cat = TestServer.name("cat"), catTok = TestServer.account(cat);
+        String cat = name("cat"), catTok = account(cat);
         post("/api/chat/groups/invite/user", meTok, "room", room, "username", cat);
         post("/api/chat/invitations/accept", catTok, "room", room);
         get("/api/chat/messages?room=" + room, bobTok);
         GroupInfoActivity a = open(me);
         waitText(a, "Private group \u00b7 3 members \u00b7 Group admin: " + me);
-        waitText(() -> members(a), "\u25CF " + bob);
-        waitText(() -> members(a), "\u25CB " + cat);
-        waitText(() -> members(a), me + "  \u00b7  Group admin  \u00b7  you");
+        waitText(members(a), "\u25CF " + bob);
+        waitText(members(a), "\u25CB " + cat);
+        waitText(members(a), me + "  \u00b7  Group admin  \u00b7  you");
 
-        find(members(a), bob).performClick();
+        text(members(a), bob).performClick();
         item("Mute for 1 hour");
         waitToast(bob + " muted for 1 hour");
-        waitText(() -> members(a), bob + "  \u00b7  muted");
-        Api.Result r = Api.post(TestServer.HOST, "/api/chat/post", Api.form("room", room, "text", "hi", "reply", "0"), bobTok);
+        waitText(members(a), bob + "  \u00b7  muted");
+        Api.Result r = Api.post(HOST, "/api/chat/post", Api.form("room", room, "text", "hi", "reply", "0"), bobTok);
         assertEquals("You are muted in this group for 1 more hour(s)", r.error());
-        find(members(a), bob).performClick();
+        text(members(a), bob).performClick();
         item("Unmute " + bob);
         waitToast(bob + " can post again");
         post("/api/chat/post", bobTok, "room", room, "text", "hi", "reply", "0");
 
-        find(members(a), cat).performClick();
+        text(members(a), cat).performClick();
         item("Suspend for 24 hours");
         waitDialog("Suspend " + cat + " for 24 hours?");
         button(DialogInterface.BUTTON_POSITIVE);
         View banned = a.findViewById(R.id.giBanned);
-        waitText(() -> banned, cat + "  \u00b7  suspended, 24 h left");
+        waitText(banned, cat + "  \u00b7  suspended, 24 h left");
         assertEquals(404, status(catTok));
-        find(banned, "Reinstate").performClick();
+        text(banned, "Reinstate").performClick();
         waitToast(cat + " is back in the group");
         assertEquals(200, status(catTok));
 
         String code = post("/api/chat/groups/invite/create", meTok, "room", room, "uses", "20", "days", "7").optString("code");
-        waitText(() -> members(a), cat).performClick();
+        waitText(members(a), cat).performClick();
         item("Remove " + cat + " from the group");
         waitDialog("Remove " + cat + "?");
         button(DialogInterface.BUTTON_POSITIVE);
-        waitText(() -> banned, cat + "  \u00b7  removed");
+        waitText(banned, cat + "  \u00b7  removed");
         assertEquals(404, status(catTok));
         assertEquals(403, code("/api/chat/groups/join", catTok, "code", code));
         a.findViewById(R.id.giInvite).performClick();
@@ -101,7 +100,7 @@ public class GroupInfoTest {
         assertEquals(200, status(catTok));
 
         // rename from the room screen: the new title comes back to it
-        ChatRoomActivity chat = ChatRoomTest.open(room, "Garden", me);
+        ChatRoomActivity chat = Screens.open(ChatRoomActivity.class, "room", room, "title", "Garden", "owner", me);
         waitText(chat, "\u22EE").performClick();
         menu("Group info");
         Intent info = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -117,7 +116,7 @@ public class GroupInfoTest {
     }
 
     private static String shared(Activity a) {
-        until("share", () -> shadowOf(a).peekNextStartedActivity() != null);
+        waitFor("share", () -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
         return (inner != null ? inner : i).getStringExtra(Intent.EXTRA_TEXT);
@@ -135,13 +134,13 @@ public class GroupInfoTest {
         String code = m.group(1);
         assertTrue(text.contains("Or enter this code in the app: " + code));
         View invites = a.findViewById(R.id.giInvites);
-        waitText(() -> invites, code + "   \u00b7   used 0 of 20");
-        String dan = TestServer.account(TestServer.name("dan"));
+        waitText(invites, code + "   \u00b7   used 0 of 20");
+        String dan = account(name("dan"));
         post("/api/chat/groups/join", dan, "code", code);
-        find(invites, "Revoke").performClick();
+        text(invites, "Revoke").performClick();
         waitToast("Invite revoked");
-        waitText(() -> invites, "No active invites");
-        assertEquals(404, Api.get(TestServer.HOST, "/api/chat/invite?code=" + code, null).code);
+        waitText(invites, "No active invites");
+        assertEquals(404, Api.get(HOST, "/api/chat/invite?code=" + code, null).code);
     }
 
     /** The phone's contacts: one person with a number. */
@@ -173,11 +172,11 @@ public class GroupInfoTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+1 555 0100", Uri.decode(sms.getDataString()));
         assertTrue(sms.getStringExtra("sms_body").contains("The invite works once and expires in 7 days."));
-        waitText(() -> a.findViewById(R.id.giInvites), "used 0 of 1");
+        waitText(a.findViewById(R.id.giInvites), "used 0 of 1");
     }
 
     @Test public void memberLeavesAndSeesADeletedGroupGone() {
-        String mel = TestServer.name("mel"), melTok = TestServer.signIn(mel);
+        String mel = name("mel"), melTok = signIn(mel);
         post("/api/chat/groups/invite/user", meTok, "room", room, "username", mel);
         post("/api/chat/invitations/accept", melTok, "room", room);
         GroupInfoActivity a = open(me);
@@ -187,37 +186,37 @@ public class GroupInfoTest {
         waitDialog("Leave Garden?");
         button(DialogInterface.BUTTON_POSITIVE);
         waitToast("You left the group");
-        assertEquals(ChatListActivity.class.getName(), ChatListTest.started(a).getComponent().getClassName());
+        assertEquals(ChatListActivity.class.getName(), started(a).getComponent().getClassName());
         assertEquals(404, status(melTok));
 
         // bob is in the group; the owner deletes it from the room screen
-        Account.apply(TestServer.prefs(), TestServer.me(meTok), meTok);
-        ChatRoomActivity owner = ChatRoomTest.open(room, "Garden", me);
+        Account.apply(prefs(), me(meTok), meTok);
+        ChatRoomActivity owner = Screens.open(ChatRoomActivity.class, "room", room, "title", "Garden", "owner", me);
         waitText(owner, "\u22EE").performClick();
         menu("Delete group");
         waitDialog("Delete Garden?");
         button(DialogInterface.BUTTON_POSITIVE);
         waitToast("Group deleted");
-        Account.apply(TestServer.prefs(), TestServer.me(bobTok), bobTok);
-        ChatRoomActivity gone = ChatRoomTest.open(room, "Garden", me);
+        Account.apply(prefs(), me(bobTok), bobTok);
+        ChatRoomActivity gone = Screens.open(ChatRoomActivity.class, "room", room, "title", "Garden", "owner", me);
         waitText(gone, "This room is not available - it may have been deleted, or you may have been removed from it");
         open(me);
         waitToast("This group is not available any more");
     }
 
     @Test public void reportTheGroupAndAMember() {
-        Account.apply(TestServer.prefs(), TestServer.me(bobTok), bobTok);
+        Account.apply(prefs(), me(bobTok), bobTok);
         GroupInfoActivity a = open(me);
         waitText(a, "Private group");
         a.findViewById(R.id.giReport).performClick();
         waitDialog("Why are you reporting the group Garden?");
         item("Spam");
         waitToast("Thanks - the admin will look at it");
-        waitText(() -> members(a), me + "  \u00b7  Group admin").performClick();
+        waitText(members(a), me + "  \u00b7  Group admin").performClick();
         item("Report " + me);
         waitDialog("Why are you reporting " + me + " in Garden?");
         item("Harassment");
-        until("second toast", () -> org.robolectric.shadows.ShadowToast.shownToastCount() >= 2);
+        waitFor("second toast", () -> org.robolectric.shadows.ShadowToast.shownToastCount() >= 2);
         waitToast("Thanks - the admin will look at it");
     }
 }

@@ -1,5 +1,7 @@
 package com.zalvinix.broadcaster;
 
+import static com.zalvinix.broadcaster.Screens.*;
+import static com.zalvinix.broadcaster.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The notifications screen: what others did, unread tint, where a tap goes, read marks. */
@@ -23,19 +24,20 @@ public class NotificationsTest {
     private static View row(View text) { return (View) text.getParent().getParent(); }
 
     @Test public void commentLikeAndFriendShowUnreadAndOpenThePostOrTheProfile() {
-        String me = TestServer.name("nme");
-        TestServer.signIn(me);
-        long id = PostTest.post(me, "note me");
-        String oz = TestServer.name("noz"), ozToken = TestServer.account(oz);
+        waitText(open(NotificationsActivity.class), "Sign in to see notifications.");
+        String me = name("nme");
+        signIn(me);
+        long id = wallPost(me, "note me");
+        String oz = name("noz"), ozToken = account(oz);
         String post = String.valueOf(id);
-        ChatUi.post("/api/wall/comment", ozToken, "post", post, "parent", "0", "text", "nice one");
-        ChatUi.post("/api/wall/like", ozToken, "id", post, "like", "true");
-        ChatUi.post("/api/profiles/friends/add", ozToken, "u", me);
+        post("/api/wall/comment", ozToken, "post", post, "parent", "0", "text", "nice one");
+        post("/api/wall/like", ozToken, "id", post, "like", "true");
+        post("/api/profiles/friends/add", ozToken, "u", me);
 
-        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
-        View comment = row(ChatUi.waitText(a, oz + " commented on your post: “nice one”"));
-        assertNotNull(ChatUi.find(ChatUi.root(a), oz + " liked your post: “note me”"));
-        View friend = row(ChatUi.find(ChatUi.root(a), oz + " added you as a friend"));
+        NotificationsActivity a = open(NotificationsActivity.class);
+        View comment = row(waitText(a, oz + " commented on your post: “nice one”"));
+        assertNotNull(text(root(a), oz + " liked your post: “note me”"));
+        View friend = row(text(root(a), oz + " added you as a friend"));
         assertEquals(0xFFE3F2FD, ((ColorDrawable) comment.getBackground()).getColor());
 
         comment.performClick();
@@ -47,12 +49,7 @@ public class NotificationsTest {
         assertEquals(PersonProfileActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(oz, i.getStringExtra(PersonProfileActivity.EXTRA_USER));
 
-        NotificationsActivity again = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
-        assertNull("read now", row(ChatUi.waitText(again, oz + " added you as a friend")).getBackground());
-    }
-
-    @Test public void signedOutAsksToSignIn() {
-        ChatUi.waitText(Robolectric.buildActivity(NotificationsActivity.class).setup().get(),
-                "Sign in to see notifications.");
+        NotificationsActivity again = open(NotificationsActivity.class);
+        assertNull("read now", row(waitText(again, oz + " added you as a friend")).getBackground());
     }
 }

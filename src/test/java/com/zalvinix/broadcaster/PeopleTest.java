@@ -1,5 +1,7 @@
 package com.zalvinix.broadcaster;
 
+import static com.zalvinix.broadcaster.Screens.*;
+import static com.zalvinix.broadcaster.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,38 +13,33 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The People screen: the list, the search after the typing pause, a card opening the profile. */
+/** The People screen: signed out, the list, the search after the typing pause, a card opening the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
     @Before public void host() { TestServer.start(); }
 
     @Test public void listNarrowsAfterThePauseAndACardOpensTheProfile() {
-        String ann = TestServer.name("pann"), bob = TestServer.name("pbob");
-        TestServer.account(ann);
-        TestServer.account(bob);
-        TestServer.signIn(TestServer.name("pme"));
-        PeopleActivity a = Robolectric.buildActivity(PeopleActivity.class).setup().get();
-        View root = ChatUi.root(a);
-        ChatUi.waitText(a, "@" + ann);
-        assertNotNull(ChatUi.find(root, "@" + bob));
+        waitText(open(PeopleActivity.class), "Sign in to see people.");
+        String ann = name("pann"), bob = name("pbob");
+        account(ann);
+        account(bob);
+        signIn(name("pme"));
+        PeopleActivity a = open(PeopleActivity.class);
+        View root = root(a);
+        waitText(a, "@" + ann);
+        assertNotNull(text(root, "@" + bob));
 
-        ChatUi.byHint(root, "Name, stage name or country").setText(ann);
+        edit(root, "Name, stage name or country").setText(ann);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("no search before the pause", ChatUi.find(root, "@" + bob));
-        ChatUi.until("the list narrows", () -> ChatUi.find(root, "@" + bob) == null);
-        assertNotNull(ChatUi.find(root, "@" + ann));
+        assertNotNull("no search before the pause", text(root, "@" + bob));
+        waitFor("the list narrows", () -> text(root, "@" + bob) == null);
+        assertNotNull(text(root, "@" + ann));
 
-        ((View) ChatUi.find(root, "@" + ann).getParent().getParent()).performClick();
+        ((View) text(root, "@" + ann).getParent().getParent()).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PersonProfileActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(ann, i.getStringExtra(PersonProfileActivity.EXTRA_USER));
-    }
-
-    @Test public void signedOutAsksToSignIn() {
-        PeopleActivity a = Robolectric.buildActivity(PeopleActivity.class).setup().get();
-        assertNotNull(ChatUi.find(ChatUi.root(a), "Sign in to see people."));
     }
 }

@@ -1,18 +1,17 @@
 package com.zalvinix.broadcaster;
 
-import static com.zalvinix.broadcaster.ChatUi.*;
+import static com.zalvinix.broadcaster.Screens.*;
+import static com.zalvinix.broadcaster.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -26,39 +25,33 @@ public class PersonActionsTest {
 
     @Before public void setUp() {
         TestServer.start();
-        bob = TestServer.name("bob");
-        bobTok = TestServer.account(bob);
-        me = TestServer.name("pat");
-        meTok = TestServer.signIn(me);
+        bob = name("bob");
+        bobTok = account(bob);
+        me = name("pat");
+        meTok = signIn(me);
     }
 
     @Test public void privateChatCreatedThenReopenedAndBlockable() {
-        String open = group(bobTok, "Town square", false);
-        post("/api/chat/post", bobTok, "room", open, "text", "anyone here?", "reply", "0");
-        ChatRoomActivity square = ChatRoomTest.open(open, "Town square", bob);
-        waitText(() -> square.findViewById(R.id.panelMessages), bob).performClick();
+        String town = group(bobTok, "Town square", false);
+        post("/api/chat/post", bobTok, "room", town, "text", "anyone here?", "reply", "0");
+        ChatRoomActivity square = open(ChatRoomActivity.class, "room", town, "title", "Town square", "owner", bob);
+        waitText(square.findViewById(R.id.panelMessages), bob).performClick();
         waitDialog("View profile");
         item("Private chat");
         waitToast(bob + " gets an invitation in their Chat window.");
-        Intent i = ChatListTest.started(square);
+        Intent i = started(square);
         String dm = i.getStringExtra("room");
         assertEquals(me + " & " + bob, i.getStringExtra("title"));
         assertEquals(me, i.getStringExtra("owner"));
         assertTrue(get("/api/chat/invitations", bobTok).toString().contains(dm));
         post("/api/chat/invitations/accept", bobTok, "room", dm);
 
-        PeopleActivity people = Robolectric.buildActivity(PeopleActivity.class).setup().get();
-        byHint(root(people), "Name, stage name").setText(bob);
-        until("people row", () -> {
-            ArrayList<View> found = new ArrayList<>();
-            root(people).findViewsWithText(found, "Private chat with " + bob, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            if (found.isEmpty()) return false;
-            found.get(0).performClick();
-            return true;
-        });
-        assertEquals(dm, ChatListTest.started(people).getStringExtra("room"));
+        PeopleActivity people = open(PeopleActivity.class);
+        edit(root(people), "Name, stage name").setText(bob);
+        waitDesc(people, "Private chat with " + bob).performClick();
+        assertEquals(dm, started(people).getStringExtra("room"));
 
-        ChatRoomActivity chat = ChatRoomTest.open(dm, me + " & " + bob, me);
+        ChatRoomActivity chat = open(ChatRoomActivity.class, "room", dm, "title", me + " & " + bob, "owner", me);
         assertEquals(bob, waitText(chat, bob).getText().toString());
         waitText(chat, "\u22EE").performClick();
         menu("Block " + bob);
@@ -71,13 +64,13 @@ public class PersonActionsTest {
     }
 
     @Test public void pickerListsPrivateChatMembersOnlineFirstElseAsksForAName() {
-        String cat = TestServer.name("cat"), catTok = TestServer.account(cat);
+        String cat = name("cat"), catTok = account(cat);
         group(meTok, "Duo", true, catTok, cat);
         group(meTok, "Trio", true, bobTok, bob, catTok, cat);
         get("/api/chat/messages?room=CHANNEL-002", bobTok);
-        ChatListActivity a = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ChatListActivity a = open(ChatListActivity.class);
         List<String> got = new ArrayList<>();
-        PeoplePicker.pick(a, TestServer.prefs(), "Add people", "Add", "", Collections.emptySet(), 3, got::addAll);
+        PeoplePicker.pick(a, prefs(), "Add people", "Add", "", Collections.emptySet(), 3, got::addAll);
         waitDialog("Add people (up to 3)");
         ListView lv = dialog().getListView();
         assertEquals(2, lv.getAdapter().getCount());
@@ -88,9 +81,9 @@ public class PersonActionsTest {
         assertEquals(Collections.singletonList(cat), got);
 
         got.clear();
-        TestServer.signIn(TestServer.name("nel"));
-        PeoplePicker.pick(a, TestServer.prefs(), "Add people", "Add", "", Collections.emptySet(), 3, got::addAll);
-        until("name dialog", () -> byHint(dialog().getWindow().getDecorView(), "Their Memoryq username") != null);
+        signIn(name("nel"));
+        PeoplePicker.pick(a, prefs(), "Add people", "Add", "", Collections.emptySet(), 3, got::addAll);
+        waitFor("name dialog", () -> edit(dialog().getWindow().getDecorView(), "Their Memoryq username") != null);
         type("zed");
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singletonList("zed"), got);

@@ -1,14 +1,13 @@
 package com.zalvinix.broadcaster;
 
-import static com.zalvinix.broadcaster.ScreenFind.text;
-import static com.zalvinix.broadcaster.ScreenFind.tick;
-import static com.zalvinix.broadcaster.TestServer.waitFor;
+import static com.zalvinix.broadcaster.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,10 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.Socket;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -34,9 +33,8 @@ public class RadioTest {
 
     /** RadioActivity with its stations loaded, the named one tapped. */
     private static RadioActivity play(String station) {
-        RadioActivity r = Robolectric.buildActivity(RadioActivity.class).setup().get();
-        waitFor("stations", () -> text(r, station) != null);
-        text(r, station).performClick();
+        RadioActivity r = open(RadioActivity.class);
+        waitText(r, station).performClick();
         assertTrue(RadioPlayer.playing());
         return r;
     }
@@ -47,7 +45,7 @@ public class RadioTest {
     private static View control(TextView bar, int i) { return ((LinearLayout) bar.getParent()).getChildAt(i); }
 
     @Test public void radioFromHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class);
         text(home, "Radio").performClick();
         assertEquals(RadioActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         RadioActivity r = play("Harbour FM");
@@ -65,13 +63,13 @@ public class RadioTest {
         for (int i = 0; i < 20 && Api.get(TestServer.HOST, "/api/radio/now?station=2", null).body.contains("\"talk\""); i++)
             StubServer.running.advance(60_000); // out of a talk slot that earlier tests' clock moves reached
         play("Night Owl Jazz");
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity s = open(SettingsActivity.class);
         waitFor("now playing", () -> bar(s, "Night Owl Jazz") != null);
         JSONObject now = Api.get(TestServer.HOST, "/api/radio/now?station=2", null).json().optJSONObject("now");
         assertEquals("Night Owl Jazz  ·  " + now.optString("label"), bar(s, "Night Owl Jazz").getText().toString());
         for (int i = 0; i < 20 && !Api.get(TestServer.HOST, "/api/radio/now?station=2", null).body.contains("\"talk\""); i++)
             StubServer.running.advance(60_000);
-        waitFor("talk", () -> { tick(15_000); return bar(s, "Night Owl Jazz").getText().toString().endsWith("  ·  On the mic: Theo"); });
+        waitFor("talk", () -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); return bar(s, "Night Owl Jazz").getText().toString().endsWith("  ·  On the mic: Theo"); });
         TextView bar = bar(s, "Night Owl Jazz");
         control(bar, 2).performClick();
         assertFalse(RadioPlayer.playing());
@@ -88,25 +86,22 @@ public class RadioTest {
     }
 
     @Test public void oneMediaAtATime() throws Exception {
-        String[] bc = BroadcastTest.broadcaster(false);
-        try (Socket live = ViewerTest.publish(bc[1], "Match")) {
+        String[] bc = TestServer.broadcaster(false);
+        try (Socket live = TestServer.publish(bc[1], "Match")) {
             play("Morning Drive");
-            ViewerActivity v = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+            ViewerActivity v = open(ViewerActivity.class);
             TextView status = v.findViewById(R.id.status);
-            waitFor("tile", () -> { tick(1000); return text(v.findViewById(R.id.tileList), bc[0]) != null; });
-            text(v.findViewById(R.id.tileList), bc[0]).performClick();
+            waitText(v.findViewById(R.id.tileList), bc[0]).performClick();
             assertEquals("Watching " + bc[0], status.getText().toString());
             assertFalse(RadioPlayer.playing());
-            waitFor("bar", () -> bar(v, "Morning Drive") != null || text(v, "Morning Drive") != null);
-            control(text(v.findViewById(android.R.id.content), "Morning Drive"), 2).performClick();
+            control(waitText(v.findViewById(android.R.id.content), "Morning Drive"), 2).performClick();
             assertTrue(RadioPlayer.playing());
             assertEquals("Stopped", status.getText().toString());
         }
     }
 
     @Test public void unreachableServer() {
-        TestServer.prefs().edit().putString("host", "").apply();
-        RadioActivity r = Robolectric.buildActivity(RadioActivity.class).setup().get();
-        waitFor("error", () -> text(r, "Cannot reach the server") != null);
+        TestServer.prefs().edit().putString("host", "127.0.0.99").apply(); // nothing listens there
+        waitText(open(RadioActivity.class), "Cannot reach the server");
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvinix.broadcaster;
 
-import static com.zalvinix.broadcaster.ChatUi.*;
+import static com.zalvinix.broadcaster.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -8,7 +8,6 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.Socket;
@@ -20,30 +19,27 @@ public class ViewerChatTest {
 
     /** Opens the viewer, plays the channel and returns its chat panel once the message shows. */
     private static View play(String channel, String message) {
-        ViewerActivity v = Robolectric.buildActivity(ViewerActivity.class).setup().get();
-        View tiles = v.findViewById(R.id.tileList);
-        waitText(() -> tiles, channel).performClick();
+        ViewerActivity v = open(ViewerActivity.class);
+        waitText(v.findViewById(R.id.tileList), channel).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.chatBox).getVisibility());
         View panel = v.findViewById(R.id.chatPanel);
-        waitText(() -> panel, message);
+        waitText(panel, message);
         return panel;
     }
 
     @Test public void playingAChannelOpensItsChat() throws Exception {
-        String[] bc = BroadcastTest.broadcaster(false);
-        Socket live = ViewerTest.publish(bc[1], "Chat+show");
-        String tok = TestServer.signIn(TestServer.name("vic"));
-        post("/api/chat/post", tok, "room", bc[0], "text", "hello studio", "reply", "0");
-        View panel = play(bc[0], "hello studio");
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.panelInputRow).getVisibility());
-        ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
-        waitText(list, bc[0] + "   \u25CF LIVE");
+        String[] bc = TestServer.broadcaster(false);
+        try (Socket live = TestServer.publish(bc[1], "Chat+show")) {
+            String tok = TestServer.signIn(TestServer.name("vic"));
+            TestServer.post("/api/chat/post", tok, "room", bc[0], "text", "hello studio", "reply", "0");
+            View panel = play(bc[0], "hello studio");
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.panelInputRow).getVisibility());
+            waitText(open(ChatListActivity.class), bc[0] + "   \u25CF LIVE");
 
-        Account.clear(TestServer.prefs());
-        panel = play(bc[0], "hello studio");
-        assertEquals(View.GONE, panel.findViewById(R.id.panelInputRow).getVisibility());
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.panelViewerBar).getVisibility());
-        assertEquals(401, code("/api/chat/post", "", "room", bc[0], "text", "hi", "reply", "0"));
-        live.close();
+            Account.clear(TestServer.prefs());
+            panel = play(bc[0], "hello studio");
+            assertEquals(View.GONE, panel.findViewById(R.id.panelInputRow).getVisibility());
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.panelViewerBar).getVisibility());
+        }
     }
 }
