@@ -944,6 +944,8 @@ public class MainActivity extends AppCompatActivity implements ConnectChecker, S
       // Marking the failure as terminal keeps the onDisconnect that follows from replacing this
       // message.
       lastError = "auth";
+      stopKeepAliveService();
+      if (rtmpStream.isStreaming()) rtmpStream.stopStream();
       setStatus("Rejected by server (check the stream key)");
       updateButtons();
     });

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,6 +68,7 @@ public class BroadcastTest {
         key.setText(bc[0] + "?token=" + "0".repeat(48));
         click(R.id.startBtn);
         waitFor("refused", () -> status().equals("Rejected by server (check the stream key)"));
+        assertTrue(m.findViewById(R.id.startBtn).isEnabled() && m.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         key.setText(bc[1]);
         ((TextView) m.findViewById(R.id.title)).setText("Evening news");
         click(R.id.startBtn);
