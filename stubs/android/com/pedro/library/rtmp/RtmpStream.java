@@ -46,7 +46,5 @@ public class RtmpStream {
 
     public void changeVideoSource(VideoSource source) { videoSource = source; }
 
-    public AudioSource getAudioSource() { return audioSource; }
-
     public void changeAudioSource(AudioSource source) { audioSource = source; }
 }

@@ -10,6 +10,4 @@ public class Camera2Source extends VideoSource {
     public Camera2Source(Context context) { }
 
     public void switchCamera() { front = !front; }
-
-    public boolean isFrontCamera() { return front; }
 }
