@@ -2,8 +2,6 @@
  * the placeholder pictures, and the admin hooks /admin/notice, /admin/role, /admin/code. */
 package stubserver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -12,8 +10,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 final class Accounts {
     static final int POOL_SIZE = 10;
@@ -55,7 +51,7 @@ final class Accounts {
         server.route("POST /api/logout", r -> { server.sessions.remove(r.token); return StubServer.Reply.ok(); });
         server.route("GET /api/profiles/avatar", this::picture);
         server.route("GET /api/profiles/picture", this::picture);
-        server.route("POST /admin/notice", r -> { known(r.p("to")).notice = r.p("text"); return StubServer.Reply.ok(); });
+        server.route("POST /admin/notice", r -> { server.known(r.p("to")).notice = r.p("text"); return StubServer.Reply.ok(); });
         server.route("POST /admin/role", this::setRole);
         server.route("GET /admin/code", r -> {
             String c = sentCodes.get(r.p("u").toLowerCase(Locale.ROOT));
@@ -293,27 +289,14 @@ final class Accounts {
 
     /** A one-colour 64x64 PNG for a user who exists; the colour comes from the username. */
     private StubServer.Reply picture(StubServer.Req r) throws IOException {
-        User u = server.user(r.p("u"));
-        if (u == null) throw new StubServer.Fail(404, "No such user");
-        int h = u.key().hashCode();
-        int rgb = 0x404040 | (h & 0xBFBFBF);
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new StubServer.Reply(200, "image/png", out.toByteArray());
+        User u = server.known(r.p("u"));
+        return StubServer.Reply.png(0x404040 | (u.key().hashCode() & 0xBFBFBF));
     }
 
     // ----- Admin hooks -------------------------------------------------------------------
 
-    private User known(String name) {
-        User u = server.user(name);
-        if (u == null) throw new StubServer.Fail(404, "No such user");
-        return u;
-    }
-
     private StubServer.Reply setRole(StubServer.Req r) {
-        User u = known(r.p("username"));
+        User u = server.known(r.p("username"));
         String role = r.p("role").toUpperCase(Locale.ROOT);
         if ("BROADCASTER".equals(role)) {
             String id = r.p("channel");

@@ -464,8 +464,7 @@ final class Chat {
 
     /** Stand-in admin page: a message from the super-admin to one user. */
     private StubServer.Reply adminSend(StubServer.Req r) {
-        User to = server.user(r.p("to"));
-        if (to == null) throw new StubServer.Fail(404, "No such user");
+        User to = server.known(r.p("to"));
         thread(to).add(new Mail(nextMailId++, true, text(r), server.now()));
         return StubServer.Reply.ok();
     }

@@ -5,7 +5,6 @@
 package stubserver;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,9 +15,6 @@ import java.util.Set;
 final class Social {
     /** Posts per wall page. */
     static final int PAGE = 10;
-    /** A 1x1 PNG: what a post or ad image path answers. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
     static final class Post {
         long id, created;
@@ -79,7 +75,7 @@ final class Social {
         });
         server.route("GET /api/profiles/view", r -> {
             User me = r.me();
-            User u = found(r.p("u"));
+            User u = server.known(r.p("u"));
             Map<String, Object> o = person(u);
             List<Object> friends = new ArrayList<>();
             for (String f : u.friends) if (server.user(f) != null) friends.add(person(server.user(f)));
@@ -90,7 +86,7 @@ final class Social {
         });
         server.route("POST /api/profiles/friends/add", r -> {
             User me = r.me();
-            User u = found(r.p("u"));
+            User u = server.known(r.p("u"));
             if (u == me) throw new StubServer.Fail(400, "You can't add yourself.");
             if (me.friends.add(u.key())) {
                 u.friends.add(me.key());
@@ -100,7 +96,7 @@ final class Social {
         });
         server.route("POST /api/profiles/friends/remove", r -> {
             User me = r.me();
-            User u = found(r.p("u"));
+            User u = server.known(r.p("u"));
             me.friends.remove(u.key());
             u.friends.remove(me.key());
             return StubServer.Reply.ok();
@@ -113,7 +109,7 @@ final class Social {
         });
         server.route("POST /api/wall/block", r -> {
             User me = r.me();
-            User u = found(r.p("u"));
+            User u = server.known(r.p("u"));
             if (u == me) throw new StubServer.Fail(400, "You can't block yourself.");
             me.blocked.add(u.key());
             return StubServer.Reply.ok();
@@ -259,7 +255,7 @@ final class Social {
         });
 
         server.route("POST /admin/post", r -> {
-            User u = found(r.p("author"));
+            User u = server.known(r.p("author"));
             Post p = new Post();
             p.id = nextPost++;
             p.author = u;
@@ -307,19 +303,13 @@ final class Social {
 
     /** Serves a small PNG at an image path ("" = none). */
     private void image(String path) {
-        if (path.startsWith("/")) server.route("GET " + path, r -> new StubServer.Reply(200, "image/png", PNG));
+        if (path.startsWith("/")) server.route("GET " + path, r -> StubServer.Reply.png(0x9E9E9E));
     }
 
     private List<User> newestFirst() {
         List<User> all = new ArrayList<>(server.users.values());
         java.util.Collections.reverse(all);
         return all;
-    }
-
-    private User found(String name) {
-        User u = server.user(name);
-        if (u == null) throw new StubServer.Fail(404, "No such user.");
-        return u;
     }
 
     private Ad ad(long id) {

@@ -8,6 +8,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /** The server: ports, routing, sessions and users. Each area of the API lives in its own class. */
 public final class StubServer {
@@ -118,6 +122,13 @@ public final class StubServer {
 
     User user(String name) { return name == null ? null : users.get(name.trim().toLowerCase(Locale.ROOT)); }
 
+    /** The user of that name; 404 when there is none. */
+    User known(String name) {
+        User u = user(name);
+        if (u == null) throw new Fail(404, "No such user");
+        return u;
+    }
+
     private void serve(HttpExchange ex, boolean hlsPort) throws IOException {
         Reply reply;
         try {
@@ -204,6 +215,15 @@ public final class StubServer {
         }
         static Reply ok(Object... kv) { return json(200, Json.obj(kv)); }
         static Reply error(int code, String text) { return json(code, Json.obj("error", text)); }
+
+        /** A one-colour 64x64 PNG: the placeholder for every picture. */
+        static Reply png(int rgb) throws IOException {
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return new Reply(200, "image/png", out.toByteArray());
+        }
     }
 
     /** Thrown by a handler to answer {"error": message} with the code. */

@@ -51,7 +51,7 @@ public class CallActivity extends AppCompatActivity {
     private boolean closing = false;
 
     private int dp(int v) {
-        return Math.round(v * getResources().getDisplayMetrics().density);
+        return ProfileUi.dp(this, v);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
