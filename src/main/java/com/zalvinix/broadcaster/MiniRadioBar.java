@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Registered app-wide: it adds the bar to each activity's content view, and hides it when the radio is
  * off. Some screens (see SKIP) never get a bar.
  */
-final class MiniRadioBar implements Application.ActivityLifecycleCallbacks {
+final class MiniRadioBar implements Application.ActivityLifecycleCallbacks, RadioPlayer.Listener {
 
     /** Screens where no bar is ever shown. */
     private static final Set<String> SKIP = new HashSet<>(Arrays.asList(
@@ -49,6 +49,11 @@ final class MiniRadioBar implements Application.ActivityLifecycleCallbacks {
      */
     private int resumed = 0;
     private boolean polling = false;
+
+    /** Watches the player app-wide, so a station started where no bar is (the Radio screen) polls too. */
+    MiniRadioBar() { RadioPlayer.addWatcher(this); }
+
+    @Override public void onRadioChanged() { startPolling(); }
 
     /** Start the visible-only refresh loop if it isn't running and the radio is up. */
     private void startPolling() {

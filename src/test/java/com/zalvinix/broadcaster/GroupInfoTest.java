@@ -89,6 +89,8 @@ public class GroupInfoTest {
         waitDialog("Remove " + cat + "?");
         button(DialogInterface.BUTTON_POSITIVE);
         waitText(banned, cat + "  \u00b7  removed");
+        waitText(a.findViewById(R.id.giInvites), code);
+        for (String head : new String[]{"Members", "Invites", "Removed"}) assertEquals(View.VISIBLE, text(a, head).getVisibility());
         assertEquals(404, status(catTok));
         assertEquals(403, code("/api/chat/groups/join", catTok, "code", code));
         a.findViewById(R.id.giInvite).performClick();

@@ -50,6 +50,8 @@ public class RadioTest {
         assertEquals(RadioActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         RadioActivity r = play("Harbour FM");
         assertEquals(1, RadioPlayer.lastStationId());
+        JSONObject now = Api.get(TestServer.HOST, "/api/radio/now?station=1", null).json();
+        waitText(r, now.has("talk") ? "On the mic: " + now.optString("djName") : now.optJSONObject("now").optString("label"));
         assertTrue(text(r, "Morning Drive") != null);
         text(r, "Pause").performClick();
         assertFalse(RadioPlayer.playing());
