@@ -50,8 +50,10 @@ public class RadioTest {
         assertEquals(RadioActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         RadioActivity r = play("Harbour FM");
         assertEquals(1, RadioPlayer.lastStationId());
-        JSONObject now = Api.get(TestServer.HOST, "/api/radio/now?station=1", null).json();
-        waitText(r, now.has("talk") ? "On the mic: " + now.optString("djName") : now.optJSONObject("now").optString("label"));
+        waitFor("now playing", () -> {   // the reply read on each check, so a track change meanwhile does not matter
+            JSONObject now = Api.get(TestServer.HOST, "/api/radio/now?station=1", null).json();
+            return text(r, now.has("talk") ? "On the mic: " + now.optString("djName") : now.optJSONObject("now").optString("label")) != null;
+        });
         assertTrue(text(r, "Morning Drive") != null);
         text(r, "Pause").performClick();
         assertFalse(RadioPlayer.playing());
