@@ -242,7 +242,7 @@ public class ChatListActivity extends AppCompatActivity {
         if (rooms == null) { statusView.setText("Cannot reach the server"); return; }
         statusView.setText(rooms.length() == 0 ? "No rooms yet" : "");
         // The signature packs every displayed room field plus the forced-unread flag, then a '|'
-        // and each invitation's room and sender. For example, "r1:42:3:2:Team:5:false;|r9alice;".
+        // and each invitation's room and sender. For example, "r1:42:3:2:Team:5:false:false;|r9alice;".
         // The rows are rebuilt only when this string changes, so an unchanged poll leaves scroll
         // position and open menus alone.
         StringBuilder sig = new StringBuilder();
@@ -256,6 +256,7 @@ public class ChatListActivity extends AppCompatActivity {
             sig.append(id).append(':').append(o.optLong("lastId")).append(':')
                .append(count == null ? 0 : (int) count).append(':').append(o.optInt("online"))
                .append(':').append(o.optString("title")).append(':').append(o.optInt("members"))
+               .append(':').append(o.optBoolean("live"))
                .append(':').append(ChatClient.forcedUnread(prefs, id)).append(';');
         }
         sig.append('|');

@@ -29,12 +29,15 @@ public class ViewerChatTest {
 
     @Test public void playingAChannelOpensItsChat() throws Exception {
         String[] bc = TestServer.broadcaster(false);
+        ChatListActivity chats = open(ChatListActivity.class);
+        waitText(chats, bc[0]);
         try (Socket live = TestServer.publish(bc[1], "Chat+show")) {
+            // The open Chats list marks the channel LIVE on its next poll, with no new message.
+            waitText(chats, bc[0] + "   \u25CF LIVE");
             String tok = TestServer.signIn(TestServer.name("vic"));
             TestServer.post("/api/chat/post", tok, "room", bc[0], "text", "hello studio", "reply", "0");
             View panel = play(bc[0], "hello studio");
             assertEquals(View.VISIBLE, panel.findViewById(R.id.panelInputRow).getVisibility());
-            waitText(open(ChatListActivity.class), bc[0] + "   \u25CF LIVE");
 
             Account.clear(TestServer.prefs());
             panel = play(bc[0], "hello studio");
