@@ -88,12 +88,14 @@ final class PeoplePicker {
                 }
             }
             Map<String, Person> people = new LinkedHashMap<>();
+            boolean signedOut = false;
             for (String r : rooms) {
                 Api.Result mr = Api.get(host, "/api/chat/groups/members?room=" + r, session);
                 // An expired session signs the user out, but the loop still tries the remaining
                 // rooms.
                 if (mr.code == 401) {
                     Account.clear(prefs);
+                    signedOut = true;
                 }
                 // Only code 0 counts as unreachable; other failed rooms are skipped silently.
                 if (mr.code == 0) {
@@ -123,6 +125,12 @@ final class PeoplePicker {
                     // Online in any room counts as online.
                     p.online |= m.optBoolean("online");
                 }
+            }
+            // Signed out: nothing is offered and no name is asked for.
+            if (signedOut) {
+                activity.runOnUiThread(() -> Toast.makeText(activity,
+                        "Your sign-in ended. Sign in again.", Toast.LENGTH_LONG).show());
+                return;
             }
             List<Person> list = new ArrayList<>(people.values());
             // Online people first, then alphabetical ignoring case.

@@ -3,6 +3,7 @@ package com.zalvinix.broadcaster;
 import static com.zalvinix.broadcaster.Screens.*;
 import static com.zalvinix.broadcaster.TestServer.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -87,5 +88,14 @@ public class PersonActionsTest {
         type("zed");
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singletonList("zed"), got);
+
+        // An expired session: the picker says so and asks for no name.
+        got.clear();
+        String room = group(meTok, "Quartet", true, bobTok, bob);
+        prefs().edit().putString("session", "expired").apply();
+        PeoplePicker.pick(a, prefs(), "Add people", "Add", room, Collections.emptySet(), 3, got::addAll);
+        waitToast("Your sign-in ended. Sign in again.");
+        assertFalse(Account.signedIn(prefs()));
+        assertFalse(dialog().isShowing());
     }
 }
