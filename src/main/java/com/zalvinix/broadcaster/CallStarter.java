@@ -183,8 +183,8 @@ final class CallStarter {
     }
 
     /**
-     * Names the people the server skipped, or the single person asked when
-     * the request failed.
+     * Names the people the server skipped, or each person asked when the
+     * request failed.
      */
     private static void collectNotRung(Api.Result result, List<String> asked,
             List<String> notRung) {
@@ -199,9 +199,11 @@ final class CallStarter {
                     }
                 }
             }
-        } else if (asked.size() == 1) {
-            notRung.add(asked.get(0) + " ("
-                    + shortReason(result.code == 0 ? "" : result.error()) + ")");
+        } else {
+            for (String name : asked) {
+                notRung.add(name + " ("
+                        + shortReason(result.code == 0 ? "" : result.error()) + ")");
+            }
         }
     }
 

@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import stubserver.StubServer;
 
 /**
@@ -250,6 +253,24 @@ public class CallsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         waitToast("Ringing " + names[3] + "...");
         waitText(call, names[3] + DOT + "ringing");
+    }
+
+    @Test public void groupCallWhoseAddRequestFailsNamesEveryoneNotRung() throws Exception {
+        // The app is Ann's phone; the server answers her add request with an error.
+        String[] names = new String[3], toks = new String[3];
+        for (int k = 0; k < 3; k++) toks[k] = account(names[k] = name("p" + k));
+        String ann = name("ann"), annTok = signIn(ann);
+        String room = group(annTok, "Band", true, toks[0], names[0], toks[1], names[1], toks[2], names[2]);
+        PeopleActivity people = callsOn();
+        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(StubServer.running, "routes");
+        StubServer.Handler add = routes.put("POST /api/calls/add", r -> { throw new IllegalStateException("add is down"); });
+        try {
+            CallStarter.callPeople(people, prefs(), Arrays.asList(names), false, room);
+            waitToast("Not rung: " + names[1] + " (not available), " + names[2] + " (not available)");
+            assertNotNull(next(CallActivity.class).getStringExtra("id"));
+        } finally {
+            routes.put("POST /api/calls/add", add);
+        }
     }
 
     // ---------- job 7 ----------
