@@ -64,6 +64,7 @@ final class ImageLoader {
         view.setTag(key);
         Bitmap cached = CACHE.get(key);
         if (cached != null) { view.setImageBitmap(cached); return; }
+        view.setImageDrawable(null);
         POOL.execute(() -> {
             Bitmap b = fetchUrl(Api.base(host) + path);
             if (b == null) return;
