@@ -77,7 +77,7 @@ public class AdminMailActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        signature = "";
+        signature = null;
         handler.post(poll);
     }
 

@@ -190,8 +190,9 @@ public class ChatPanel extends LinearLayout {
         if (roomId == null) return;
         // The cutoff is the newest message id seen so far, kept per room. showMessages skips every
         // id at or below it, so clearing right after a fetch that reported lastId 120 hides ids 1
-        // to 120.
-        prefs.edit().putLong("cleared_" + roomId, knownLastId).apply();
+        // to 120. A cutoff saved earlier is never lowered, even before the first fetch.
+        prefs.edit().putLong("cleared_" + roomId,
+                Math.max(knownLastId, prefs.getLong("cleared_" + roomId, 0))).apply();
         // Emptying the signature forces the next fetch to rebuild the list even though the server
         // data is unchanged.
         signature = "";
@@ -290,10 +291,10 @@ public class ChatPanel extends LinearLayout {
         // Updated only when the reply carries a messages array; read receipts, markSeen and the
         // clear cutoff all use this value.
         knownLastId = data.optLong("lastId", 0);
-        // The signature covers the online list, a hash of the pins and a hash of each message's
-        // JSON. If it matches the last render, the list is not rebuilt, which keeps the scroll
-        // position and avoids redrawing every two seconds.
-        StringBuilder sig = new StringBuilder()
+        // The signature covers the signed-in name, the online list, a hash of the pins and a hash
+        // of each message's JSON. If it matches the last render, the list is not rebuilt, which
+        // keeps the scroll position and avoids redrawing every two seconds.
+        StringBuilder sig = new StringBuilder(ownName()).append('|')
                 .append(data.optJSONArray("online")).append('|')
                 .append(String.valueOf(data.optJSONArray("pins")).hashCode()).append('|');
         for (int i = 0; i < arr.length(); i++) {

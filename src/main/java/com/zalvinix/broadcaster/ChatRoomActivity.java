@@ -219,14 +219,14 @@ public class ChatRoomActivity extends AppCompatActivity {
                     return true;
                 case 3:
                     new androidx.appcompat.app.AlertDialog.Builder(this)
-                            .setTitle("Exit " + title + "?")
+                            .setTitle("Exit " + (title != null ? title : room) + "?")
                             .setMessage("You will no longer see this group. You can only come back if you are invited again.")
                             .setNegativeButton("Cancel", null)
                             .setPositiveButton("Exit", (d, w) -> leaveOrDelete("/api/chat/groups/leave", "You left the group")).show();
                     return true;
                 case 4:
                     new androidx.appcompat.app.AlertDialog.Builder(this)
-                            .setTitle("Delete " + title + "?")
+                            .setTitle("Delete " + (title != null ? title : room) + "?")
                             .setMessage("The group and all its messages will be deleted for everyone. This cannot be undone.")
                             .setNegativeButton("Cancel", null)
                             .setPositiveButton("Delete", (d, w) -> leaveOrDelete("/api/chat/groups/delete", "Group deleted")).show();

@@ -407,7 +407,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         Button share = new Button(this);
         share.setText("Share");
-        share.setOnClickListener(v -> share(inviteText(link, code)));
+        share.setOnClickListener(v -> share(inviteText(link, code, inv.optInt("maxUses"))));
         Button revoke = new Button(this);
         revoke.setText("Revoke");
         revoke.setOnClickListener(v -> post("/api/chat/groups/invite/revoke",
@@ -674,7 +674,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             ui(() -> {
                 if (r.code == 200) {
                     JSONObject o = r.json();
-                    sendSms(number, contactName, inviteText(o.optString("link"), o.optString("code")));
+                    sendSms(number, contactName, inviteText(o.optString("link"), o.optString("code"), 1));
                     load();
                 } else {
                     Toast.makeText(this, r.code == 0 ? "Cannot reach the server" : r.error(), Toast.LENGTH_LONG).show();
@@ -683,11 +683,12 @@ public class GroupInfoActivity extends AppCompatActivity {
         });
     }
 
-    private String inviteText(String link, String code) {
+    private String inviteText(String link, String code, int uses) {
         return prefs.getString("username", "Someone") + " invited you to join the group \""
                 + title + "\" on Memoryq.\n\nOpen this link: " + link
                 + "\nOr enter this code in the app: " + code
-                + "\n\nThe invite works once and expires in 7 days.";
+                + "\n\nThe invite works " + (uses == 1 ? "once" : "for up to " + uses + " people")
+                + " and expires in 7 days.";
     }
 
     private void sendSms(String number, String contactName, String text) {
@@ -751,7 +752,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             ui(() -> {
                 if (r.code == 200) {
                     JSONObject o = r.json();
-                    share(inviteText(o.optString("link"), o.optString("code")));
+                    share(inviteText(o.optString("link"), o.optString("code"), Integer.parseInt(uses)));
                     load();
                 } else {
                     Toast.makeText(this, r.code == 0 ? "Cannot reach the server" : r.error(), Toast.LENGTH_LONG).show();

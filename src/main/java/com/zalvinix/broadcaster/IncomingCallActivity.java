@@ -151,7 +151,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         Ringer.stop();
         executor.shutdownNow();
         // Destroyed without going through close(): report the ring as finished.
-        if (callId != null && !finishing) CallMonitor.ringFinished(callId, false);
+        if (callId != null && !finishing) { finishing = true; CallMonitor.ringFinished(callId, false); }
     }
 
     @Override public void onBackPressed() { /* disabled: only Accept/Decline dismisses the call screen */ }

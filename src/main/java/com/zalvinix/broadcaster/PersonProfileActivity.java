@@ -110,7 +110,7 @@ public class PersonProfileActivity extends AppCompatActivity {
 
     /** Two reads: the profile and (separately) whether we are able to block. */
     private void load() {
-        if (!Account.signedIn(prefs)) { status.setText("Sign in to see people's profiles."); return; }
+        if (!Account.signedIn(prefs)) { status.setVisibility(View.VISIBLE); status.setText("Sign in to see people's profiles."); return; }
         String host = prefs.getString("host", "");
         String token = prefs.getString("session", "");
         executor.execute(() -> {
@@ -140,6 +140,7 @@ public class PersonProfileActivity extends AppCompatActivity {
             if (r.code == 401) Account.clear(prefs);
             ui(() -> {
                 if (r.code != 200) {
+                    status.setVisibility(View.VISIBLE);
                     status.setText(r.code == 0 ? "Cannot reach the server" : r.error());
                     return;
                 }
