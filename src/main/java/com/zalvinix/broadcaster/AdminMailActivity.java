@@ -181,8 +181,8 @@ public class AdminMailActivity extends AppCompatActivity {
         time.setTextSize(12);
         time.setTextColor(0xFF757575);
         time.setGravity(Gravity.END);
-        b.addView(time, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        b.addView(time, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = fromAdmin ? Gravity.START : Gravity.END;
         lp.setMargins(dp(8), dp(3), dp(8), dp(3));
         b.setLayoutParams(lp);

@@ -86,7 +86,7 @@ public class CallActivity extends AppCompatActivity {
         people = new LinearLayout(this);
         people.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(people);
-        v.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        v.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -99,11 +99,11 @@ public class CallActivity extends AppCompatActivity {
         hangupBtn.setTextColor(0xFFFFFFFF);
         hangupBtn.setBackgroundTintList(ColorStateList.valueOf(0xFFC62828));
         hangupBtn.setOnClickListener(x -> hangUp());
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         bp.setMargins(dp(8), 0, dp(8), 0);
         row.addView(addBtn, bp);
         row.addView(hangupBtn, bp);
-        v.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        v.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         setContentView(v);
     }

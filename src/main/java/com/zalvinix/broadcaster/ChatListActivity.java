@@ -299,7 +299,7 @@ public class ChatListActivity extends AppCompatActivity {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(isDark() ? 0xFF1B3A5C : 0xFFE3F2FD); bg.setCornerRadius(dp(6));
         box.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(8)); box.setLayoutParams(lp);
         box.addView(text("Invitation: " + LOCK + title, 17, true, 0));
         box.addView(text(from + " invited you to join this private group", 14, false, 0));
@@ -374,7 +374,7 @@ public class ChatListActivity extends AppCompatActivity {
         // A long press anchors the popup to the row's dots view, so both gestures open the menu in
         // the same place.
         card.setOnLongClickListener(v -> { showRowMenu(dots, id, lastId, unread > 0 || forced); return true; });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(8)); card.setLayoutParams(lp);
         return card;
     }
@@ -544,7 +544,7 @@ public class ChatListActivity extends AppCompatActivity {
         kind.addView(priv); kind.addView(pub); kind.check(priv.getId());
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(20), dp(8), dp(20), 0);
-        box.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
+        box.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         box.addView(kind);
         new AlertDialog.Builder(this).setTitle("New group").setView(box)
                 .setNegativeButton("Cancel", null)
@@ -594,7 +594,7 @@ public class ChatListActivity extends AppCompatActivity {
         // The code field accepts at most 14 characters, typed in capitals without suggestions.
         code.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(14) });
         LinearLayout box = new LinearLayout(this); box.setPadding(dp(20), dp(8), dp(20), 0);
-        box.addView(code, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
+        box.addView(code, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle("Join with a code").setView(box)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Next", (d, w) -> startJoin(code.getText().toString().trim()))

@@ -512,7 +512,7 @@ public class ChatPanel extends LinearLayout {
                 cbg.setColor(o.optBoolean("mine") ? 0x331976D2 : 0x14000000);
                 chip.setBackground(cbg);
                 chip.setOnClickListener(v -> react(id, emoji));
-                LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 clp.setMargins(0, dp(4), dp(6), 0);
                 chips.addView(chip, clp);
             }
@@ -535,9 +535,9 @@ public class ChatPanel extends LinearLayout {
         TextView time = text("", 12, false, 0xFF757575);
         time.setText(stamp);
         time.setGravity(Gravity.END);
-        b.addView(time, new LinearLayout.LayoutParams(-1, -2));
+        b.addView(time, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = own ? Gravity.END : Gravity.START;
         lp.setMargins(dp(8), dp(3), dp(8), dp(3));
         b.setLayoutParams(lp);

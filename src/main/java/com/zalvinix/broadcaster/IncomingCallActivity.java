@@ -122,11 +122,11 @@ public class IncomingCallActivity extends AppCompatActivity {
         acceptBtn.setTextColor(0xFFFFFFFF);
         acceptBtn.setBackgroundTintList(ColorStateList.valueOf(0xFF2E7D32));
         acceptBtn.setOnClickListener(x -> answer(true));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         bp.setMargins(dp(8), 0, dp(8), 0);
         row.addView(declineBtn, bp);
         row.addView(acceptBtn, bp);
-        v.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        v.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         setContentView(v);
     }

@@ -164,7 +164,7 @@ final class MiniRadioBar implements Application.ActivityLifecycleCallbacks, Radi
             close.setText("✕");
             close.setTextColor(Color.rgb(159, 176, 192));
             view.addView(dot);
-            view.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
+            view.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             view.addView(toggle);
             view.addView(close);
 
@@ -197,7 +197,7 @@ final class MiniRadioBar implements Application.ActivityLifecycleCallbacks, Radi
             b.setGravity(Gravity.CENTER);
             b.setMinWidth((int)(40*d));
             b.setPadding((int)(8*d), 0, (int)(8*d), 0);
-            b.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+            b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             return b;
         }
 

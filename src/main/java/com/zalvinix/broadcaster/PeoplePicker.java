@@ -217,7 +217,7 @@ final class PeoplePicker {
         int pad = Math.round(20 * activity.getResources().getDisplayMetrics().density);
         box.setPadding(pad, pad / 2, pad, 0);
         // Full width, height wrapping the field.
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(activity).setTitle(title).setView(box)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton(action, (x, w) -> {

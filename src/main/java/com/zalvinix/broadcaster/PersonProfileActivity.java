@@ -61,7 +61,7 @@ public class PersonProfileActivity extends AppCompatActivity {
         back.setOnClickListener(v -> finish());
         head.addView(back);
         TextView title = ProfileUi.text(this, "Profile", 20, true);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         head.addView(title, tp);
         menuBtn = ProfileUi.text(this, "⋮", 24, true);
         menuBtn.setGravity(Gravity.CENTER);
@@ -82,7 +82,7 @@ public class PersonProfileActivity extends AppCompatActivity {
         content.setOrientation(LinearLayout.VERTICAL);
         col.addView(content);
         scroll.addView(col);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
     }
 

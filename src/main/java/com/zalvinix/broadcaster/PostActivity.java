@@ -53,7 +53,7 @@ public class PostActivity extends AppCompatActivity {
         content.setOrientation(LinearLayout.VERTICAL);
         col.addView(content);
         scroll.addView(col);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         // The post is loaded once per creation, not on every return to the screen.
         load();

@@ -313,7 +313,7 @@ public class ViewerActivity extends AppCompatActivity {
         liveControls.addView(muteBtn); liveControls.addView(stop);
 
         FrameLayout.LayoutParams lp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
         lp.setMargins(dp(8), dp(8), dp(8), dp(8));
         parent.addView(liveControls, lp);
         // Stays hidden until a channel plays; showLiveControls follows playingId.

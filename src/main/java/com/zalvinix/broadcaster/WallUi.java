@@ -50,7 +50,7 @@ final class WallUi {
         bg.setCornerRadius(ProfileUi.dp(a, 10));
         bg.setColor(dark ? 0xFF2B2B2B : 0xFFF1F3F4);
         card.setBackground(bg);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cp.setMargins(0, 0, 0, ProfileUi.dp(a, 8));
         card.setLayoutParams(cp);
 
@@ -75,7 +75,7 @@ final class WallUi {
         TextView metaTv = ProfileUi.text(a, meta, 12, false);
         metaTv.setAlpha(0.7f);
         who.addView(metaTv);
-        head.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(who, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         head.setOnClickListener(v -> ProfileUi.openProfile(a, author));
         card.addView(head);
 
@@ -92,7 +92,7 @@ final class WallUi {
             iv.setAdjustViewBounds(true);
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             iv.setMaxHeight(ProfileUi.dp(a, 380));
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ip.setMargins(0, ProfileUi.dp(a, 8), 0, 0);
             iv.setLayoutParams(ip);
             iv.setMinimumHeight(ProfileUi.dp(a, 120));
@@ -285,7 +285,7 @@ final class WallUi {
             t.setTextIsSelectable(false);
             bubble.addView(t);
         }
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.setMargins(ProfileUi.dp(a, 6), 0, 0, 0);
         bubbleRow.addView(bubble, bp);
         // The long-press menu is offered only when the server marks the comment "canDelete".
@@ -377,7 +377,7 @@ final class WallUi {
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        row.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView send = ProfileUi.text(a, "Send", 14, true);
         send.setTextColor(0xFF1E88E5);
         send.setPadding(ProfileUi.dp(a, 10), ProfileUi.dp(a, 8), ProfileUi.dp(a, 6), ProfileUi.dp(a, 8));
