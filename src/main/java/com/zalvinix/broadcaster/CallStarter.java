@@ -88,10 +88,9 @@ final class CallStarter {
                     i++;
                     continue;
                 }
-                Api.Result failed = r;
                 activity.runOnUiThread(() -> toast(activity,
-                        failed.code == 0 ? "Cannot reach the server"
-                                : failed.error()));
+                        r.code == 0 ? "Cannot reach the server"
+                                : r.error()));
                 return;
             }
             // Still null only when every name failed for a per-person reason.

@@ -154,11 +154,10 @@ public class ChatListActivity extends AppCompatActivity {
         popup.getMenu().add(0, 2, 1, "Join a group with a code");
         popup.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == 1) {
-                SharedPreferences prefs = this.prefs;
                 // Marking as read clears the manual flag and records lastId as seen. Only setting
                 // the flag is needed to mark as unread.
                 if (isUnread) { ChatClient.setForcedUnread(prefs, id, false);
-                    ChatClient.markSeen(this.prefs, id, lastId); }          // seen -> marked read
+                    ChatClient.markSeen(prefs, id, lastId); }          // seen -> marked read
                 else ChatClient.setForcedUnread(prefs, id, true);          // manually flagged unread
                 // The signature is cleared so the row redraws right away instead of waiting for a
                 // poll that might see no change.
@@ -222,7 +221,7 @@ public class ChatListActivity extends AppCompatActivity {
         executor.execute(() -> {
             JSONArray rooms = ChatClient.rooms(host, session);
             // Unread counts are requested only when the room list arrived.
-            java.util.Map<String, Integer> unread = rooms == null ? null : ChatClient.unread(host, session, prefs, rooms);
+            Map<String, Integer> unread = rooms == null ? null : ChatClient.unread(host, session, prefs, rooms);
             JSONArray inv = null;
             if (Account.signedIn(prefs)) {
                 Api.Result r = Api.get(host, "/api/chat/invitations", session);
@@ -231,12 +230,12 @@ public class ChatListActivity extends AppCompatActivity {
                 if (r.code == 200) inv = r.json().optJSONArray("invitations");
                 else if (r.code == 401) Account.clear(prefs);
             }
-            final JSONArray invitations = inv; final java.util.Map<String, Integer> unreadCopy = unread;
-            ui(() -> showRooms(rooms, unreadCopy, invitations));
+            final JSONArray invitations = inv;
+            ui(() -> showRooms(rooms, unread, invitations));
         });
     }
 
-    private void showRooms(JSONArray rooms, java.util.Map<String, Integer> unread, JSONArray invitations) {
+    private void showRooms(JSONArray rooms, Map<String, Integer> unread, JSONArray invitations) {
         // When rooms is null, unread is also null, so this return must stay before any unread.get
         // call.
         if (rooms == null) { statusView.setText("Cannot reach the server"); return; }
@@ -254,7 +253,7 @@ public class ChatListActivity extends AppCompatActivity {
             String id = o.optString("id"); owners.put(id, o.optString("owner"));
             Integer count = unread.get(id);
             sig.append(id).append(':').append(o.optLong("lastId")).append(':')
-               .append(count == null ? 0 : (int) count).append(':').append(o.optInt("online"))
+               .append(count == null ? 0 : count).append(':').append(o.optInt("online"))
                .append(':').append(o.optString("title")).append(':').append(o.optInt("members"))
                .append(':').append(o.optBoolean("live"))
                .append(':').append(ChatClient.forcedUnread(prefs, id)).append(';');
@@ -409,7 +408,6 @@ public class ChatListActivity extends AppCompatActivity {
     private View icon(JSONObject o, String peer, String title, boolean channel, int unread, boolean forced) {
         FrameLayout box = new FrameLayout(this);
         int size = dp(46);
-        String s = "";
         if (peer != null) {
             ImageView img = new ImageView(this); img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(0xFF6B7A8C);
@@ -430,7 +428,7 @@ public class ChatListActivity extends AppCompatActivity {
         }
         if (unread > 0 || forced) {
             // Counts of 99 and above show "99+". A manual flag with no count shows an empty badge.
-            TextView badge = text(unread > 0 ? (unread >= 99 ? "99+" : String.valueOf(unread)) : s, 11, true, 0xFFFFFFFF);
+            TextView badge = text(unread > 0 ? (unread >= 99 ? "99+" : String.valueOf(unread)) : "", 11, true, 0xFFFFFFFF);
             badge.setGravity(Gravity.CENTER); badge.setMinWidth(dp(20)); badge.setPadding(dp(5), 0, dp(5), 0);
             GradientDrawable badgeBg = new GradientDrawable(); badgeBg.setColor(0xFFE5484D); badgeBg.setCornerRadius(dp(10));
             // The stroke uses the card colour so the badge looks cut out of the avatar's edge.

@@ -26,10 +26,9 @@ final class EmailVerify {
      *  it, for the code sent to it. */
     static void register(Activity a, android.content.SharedPreferences prefs,
                          String host, String user, String pass,
-                         java.lang.Runnable onDone) {
+                         Runnable onDone) {
         // Prefills the address from an earlier signup that stopped at the code step.
         String pending = prefs.getString("pendingEmail", "");
-        java.lang.Runnable done = onDone;
         askEmail(a, "Create your account", "Your email address. We send you a "
                         + "6-digit code to confirm it - the account is ready "
                         + "once you type it in.", pending, (email, dlg, err) -> {
@@ -49,11 +48,11 @@ final class EmailVerify {
                         // The username and address come from the server's answer when present,
                         // falling back to what was typed.
                         askSignupCode(a, prefs, host, j.optString("username", user),
-                                j.optString("email", email), done);
+                                j.optString("email", email), onDone);
                     } else if (r.code == 200 && !j.optString("token", "").isEmpty()) {
                         // No code needed: the server signed the account in directly.
                         dlg.dismiss();
-                        signedIn(a, prefs, host, j, done);
+                        signedIn(a, prefs, host, j, onDone);
                     } else err.setText(r.error());
                 });
             });
@@ -63,10 +62,9 @@ final class EmailVerify {
     /** Asks for the 6-digit code that finishes creating the account. */
     private static void askSignupCode(Activity a, android.content.SharedPreferences prefs,
                                       String host, String user, String email,
-                                      java.lang.Runnable onDone) {
+                                      Runnable onDone) {
         String what = "We sent a 6-digit code to " + email + ". Type it here to "
                 + "finish creating your account (look in the spam folder too).";
-        java.lang.Runnable done = onDone;
         askCode(a, "Check your email", what, new CodeHandler() {
             @Override public void confirm(String code, androidx.appcompat.app.AlertDialog dlg,
                                           TextView err) {
@@ -81,7 +79,7 @@ final class EmailVerify {
                             // Cleared only on success, so an abandoned signup still prefills the
                             // address next time.
                             prefs.edit().remove("pendingEmail").apply();
-                            signedIn(a, prefs, host, j, done);
+                            signedIn(a, prefs, host, j, onDone);
                             Toast.makeText(a, "Welcome to Memoryq!",
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -111,7 +109,7 @@ final class EmailVerify {
 
     /** Signs in exactly the way a normal login does. */
     private static void signedIn(Activity a, android.content.SharedPreferences prefs,
-                                 String host, org.json.JSONObject j, java.lang.Runnable onDone) {
+                                 String host, org.json.JSONObject j, Runnable onDone) {
         // The host is saved before Account.apply, and onDone runs only after both.
         prefs.edit().putString("host", host).apply();
         Account.apply(prefs, j, j.optString("token"));

@@ -231,10 +231,9 @@ public class GroupInfoActivity extends AppCompatActivity {
                 }
             }
             final Api.Result membersRes = members, mutedRes = muted, invitesRes = invites, bannedRes = banned;
-            final String titleCopy = newTitle;
             // Any of the four results may be null: all are null for a public group, and the last
             // three are null when the user is not the owner.
-            ui(() -> render(titleCopy, priv, membersRes, mutedRes, invitesRes, bannedRes));
+            ui(() -> render(newTitle, priv, membersRes, mutedRes, invitesRes, bannedRes));
         });
     }
 

@@ -816,10 +816,8 @@ public class MainActivity extends AppCompatActivity implements ConnectChecker, S
         // Falls back to the class name when the exception has no message.
         error = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
       }
-      final List<String> result = found;
       final String err = error;
-      final java.util.Map<String, String[]> result_meta = meta;
-      runOnUiThread(() -> showChannels(result, err, result_meta));
+      runOnUiThread(() -> showChannels(found, err, meta));
     });
   }
 

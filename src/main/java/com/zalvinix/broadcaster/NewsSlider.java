@@ -203,17 +203,16 @@ final class NewsSlider {
             card.addView(body);
         }
 
-        final String feedHost = host;
         final String session = prefs.getString("session", "");
 
         // Report the ad view as soon as the card is built.
-        new Thread(() -> Api.post(feedHost, "/api/feed/ad/view",
+        new Thread(() -> Api.post(host, "/api/feed/ad/view",
                 Api.form("id", adId), session)).start();
 
         // Each tap reports a click and opens whatever link the server returns. A non-200 reply
         // yields an empty link, which open() ignores.
         card.setOnClickListener(v -> new Thread(() -> {
-            Api.Result r = Api.post(feedHost, "/api/feed/ad/click",
+            Api.Result r = Api.post(host, "/api/feed/ad/click",
                     Api.form("id", adId), session);
             String link = r.code == 200 ? r.json().optString("link") : "";
             activity.runOnUiThread(() -> open(activity, link));

@@ -178,7 +178,6 @@ final class PeoplePicker {
             // choice is valid.
             d.setOnShowListener(x -> {
                 Button pos = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                final Done done2 = done;
                 pos.setOnClickListener(v -> {
                     List<String> chosen = new ArrayList<>();
                     for (int i = 0; i < checked.length; i++) {
@@ -196,7 +195,7 @@ final class PeoplePicker {
                         return;
                     }
                     d.dismiss();
-                    done2.picked(chosen);
+                    done.picked(chosen);
                 });
             });
             d.show();

@@ -79,7 +79,7 @@ final class PersonActions {
         // Either order of the two names counts, because the room may have been created from the
         // other side.
         final String title = me + " & " + name;
-        final String other = name + " & " + me;
+        final String reversedTitle = name + " & " + me;
         Toast.makeText(activity, "Opening your private chat with " + name + "...",
                 Toast.LENGTH_SHORT).show();
         new Thread(() -> {
@@ -93,10 +93,9 @@ final class PersonActions {
                         continue;
                     }
                     String t = o.optString("title");
-                    if (t.equalsIgnoreCase(title) || t.equalsIgnoreCase(other)) {
-                        final JSONObject found = o;
+                    if (t.equalsIgnoreCase(title) || t.equalsIgnoreCase(reversedTitle)) {
                         activity.runOnUiThread(() -> open(activity,
-                                found.optString("id"), t, found.optString("owner")));
+                                o.optString("id"), t, o.optString("owner")));
                         return;
                     }
                 }

@@ -61,8 +61,7 @@ public class PersonProfileActivity extends AppCompatActivity {
         back.setOnClickListener(v -> finish());
         head.addView(back);
         TextView title = ProfileUi.text(this, "Profile", 20, true);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-        head.addView(title, tp);
+        head.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         menuBtn = ProfileUi.text(this, "⋮", 24, true);
         menuBtn.setGravity(Gravity.CENTER);
         menuBtn.setContentDescription("More: call, video, chat, block");

@@ -308,8 +308,7 @@ public class SettingsActivity extends AppCompatActivity {
                     return;
                 }
                 h = found;
-                final String shown = found;
-                ui(() -> { hostField.setText(shown); showServer(); });
+                ui(() -> { hostField.setText(found); showServer(); });
             }
             if (mode == REGISTER) {
                 // Registration continues in the e-mail verification flow.

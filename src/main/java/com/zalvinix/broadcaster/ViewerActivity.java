@@ -388,10 +388,8 @@ public class ViewerActivity extends AppCompatActivity {
                     }
                 } finally { c.disconnect(); }
             } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName(); }
-            final List<String> result = found;
             final String err = error;
-            final Map<String, String[]> metaResult = meta;
-            runOnUiThread(() -> showChannels(result, err, metaResult));
+            runOnUiThread(() -> showChannels(found, err, meta));
         });
     }
 
