@@ -132,15 +132,15 @@ public class AdminMailActivity extends AppCompatActivity {
         statusView.setText(n == 0 ? "No messages from the super-admin." : "");
 
         // The reply row is shown only when the thread holds a message from the admin.
-        boolean multi = false;
+        boolean hasAdminMessage = false;
         StringBuilder sig = new StringBuilder();
         for (int i = 0; i < n; i++) {
             JSONObject m = arr.optJSONObject(i);
             if (m == null) continue;
             sig.append(m.optLong("id")).append(m.optBoolean("read") ? 'r' : 'u').append(',');
-            multi |= m.optBoolean("fromAdmin");
+            hasAdminMessage |= m.optBoolean("fromAdmin");
         }
-        replyRow.setVisibility(multi ? View.VISIBLE : View.GONE);
+        replyRow.setVisibility(hasAdminMessage ? View.VISIBLE : View.GONE);
 
         if (sig.toString().equals(signature)) return;
         signature = sig.toString();

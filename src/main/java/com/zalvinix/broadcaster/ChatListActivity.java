@@ -499,17 +499,17 @@ public class ChatListActivity extends AppCompatActivity {
         // exists, reach the dialog. It is assigned before show(), so any tap can see it.
         final AlertDialog[] dialog = new AlertDialog[1];
         for (int i = 0; i < results.length(); i++) {
-            JSONObject rr = results.optJSONObject(i); if (rr == null) continue;
+            JSONObject hit = results.optJSONObject(i); if (hit == null) continue;
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
             item.setPadding(0, dp(8), 0, dp(8));
-            item.addView(text(rr.optString("roomTitle") + "  \u00B7  " + rr.optString("user") + "  \u00B7  "
-                    + android.text.format.DateFormat.format("d MMM HH:mm", new Date(rr.optLong("time"))),
+            item.addView(text(hit.optString("roomTitle") + "  \u00B7  " + hit.optString("user") + "  \u00B7  "
+                    + android.text.format.DateFormat.format("d MMM HH:mm", new Date(hit.optLong("time"))),
                     13, true, dark ? 0xFF90CAF9 : 0xFF1565C0));
-            TextView body = text(rr.optString("text"), 15, false, dark ? 0xFFEEEEEE : 0xFF212121);
+            TextView body = text(hit.optString("text"), 15, false, dark ? 0xFFEEEEEE : 0xFF212121);
             body.setMaxLines(4); body.setEllipsize(android.text.TextUtils.TruncateAt.END); item.addView(body);
             // The dialog is dismissed before the room opens so it is not left behind when the user
             // comes back.
-            item.setOnClickListener(v -> { dialog[0].dismiss(); String room = rr.optString("room"); openRoom(room, rr.optString("roomTitle"), owners.get(room)); });
+            item.setOnClickListener(v -> { dialog[0].dismiss(); String room = hit.optString("room"); openRoom(room, hit.optString("roomTitle"), owners.get(room)); });
             box.addView(item);
         }
         ScrollView scroll = new ScrollView(this); scroll.addView(box);
@@ -571,9 +571,9 @@ public class ChatListActivity extends AppCompatActivity {
     /** Handles vstream://join?code=... links. */
     private void handleDeepLink(Intent intent) {
         if (intent == null) return;
-        Uri d = intent.getData();
-        if (d == null || !"vstream".equals(d.getScheme()) || !"join".equals(d.getHost())) return;
-        String code = d.getQueryParameter("code");
+        Uri uri = intent.getData();
+        if (uri == null || !"vstream".equals(uri.getScheme()) || !"join".equals(uri.getHost())) return;
+        String code = uri.getQueryParameter("code");
         // The link data is cleared once read. A later pass over the same intent, such as one from
         // onCreate after recreation, then finds no link and does not start a second join.
         intent.setData(null);   // consume, so it does not fire again

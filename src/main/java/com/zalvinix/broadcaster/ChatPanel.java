@@ -149,8 +149,8 @@ public class ChatPanel extends LinearLayout {
             if (isAtBottom()) sendRead();
         });
         input.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) { maybeTyping(); }
         });
     }
@@ -317,7 +317,7 @@ public class ChatPanel extends LinearLayout {
         // The placeholder depends only on the server's list being empty; if every message is at or
         // below the clear cutoff, the list stays blank with no placeholder.
         if (arr.length() == 0) {
-            TextView empty = text("No messages yet. Say hello!", 15, false, TICK_SENT);
+            TextView empty = text("No messages yet. Say hello!", 15, false, 0xFF757575);
             empty.setPadding(dp(16), dp(16), dp(16), dp(16));
             list.addView(empty);
         }
@@ -449,13 +449,13 @@ public class ChatPanel extends LinearLayout {
         // screen.
         int maxWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.8f);
 
-        LinearLayout b = new LinearLayout(getContext());
-        b.setOrientation(VERTICAL);
-        b.setPadding(dp(10), dp(6), dp(10), dp(6));
+        LinearLayout bubbleView = new LinearLayout(getContext());
+        bubbleView.setOrientation(VERTICAL);
+        bubbleView.setPadding(dp(10), dp(6), dp(10), dp(6));
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(10));
         bg.setColor(own ? 0xFFDCF8C6 : 0xFFECEFF1);
-        b.setBackground(bg);
+        bubbleView.setBackground(bg);
 
         if (!own) {
             String tag = "GUEST".equals(role) ? " (guest)" : "ADMIN".equals(role) ? " \u00b7 admin" : "";
@@ -468,41 +468,41 @@ public class ChatPanel extends LinearLayout {
             name.setMaxWidth(maxWidth);
             // Names of users with the ADMIN role do not open the person actions.
             if (!"ADMIN".equals(role)) name.setOnClickListener(v -> tapPerson(user));
-            b.addView(name);
+            bubbleView.addView(name);
         }
 
         String forwarded = m.optString("forwardedFrom");
         if (!deleted && !forwarded.isEmpty()) {
-            TextView f = text("↪ Forwarded from " + forwarded, 12, false, 0xFF616161);
-            f.setTypeface(f.getTypeface(), Typeface.ITALIC);
-            b.addView(f);
+            TextView forwardedLine = text("↪ Forwarded from " + forwarded, 12, false, 0xFF616161);
+            forwardedLine.setTypeface(forwardedLine.getTypeface(), Typeface.ITALIC);
+            bubbleView.addView(forwardedLine);
         }
 
         JSONObject reply = m.optJSONObject("reply");
         if (reply != null) {
             String quoted = reply.optBoolean("deleted") ? "message deleted"
                     : reply.optString("text");
-            TextView q = text(reply.optString("user") + ": " + quoted, 13, false, 0xFF424242);
-            q.setBackgroundColor(0x1A000000);
-            q.setPadding(dp(8), dp(4), dp(8), dp(4));
-            q.setMaxWidth(maxWidth);
-            q.setMaxLines(2);
-            q.setEllipsize(TextUtils.TruncateAt.END);
-            b.addView(q);
+            TextView quote = text(reply.optString("user") + ": " + quoted, 13, false, 0xFF424242);
+            quote.setBackgroundColor(0x1A000000);
+            quote.setPadding(dp(8), dp(4), dp(8), dp(4));
+            quote.setMaxWidth(maxWidth);
+            quote.setMaxLines(2);
+            quote.setEllipsize(TextUtils.TruncateAt.END);
+            bubbleView.addView(quote);
         }
 
         TextView body = text(deleted ? "Message deleted" : m.optString("text"), 16, false,
                 deleted ? 0xFF757575 : 0xFF212121);
         if (deleted) body.setTypeface(body.getTypeface(), Typeface.ITALIC);
         body.setMaxWidth(maxWidth);
-        b.addView(body);
+        bubbleView.addView(body);
 
-        JSONArray rx = m.optJSONArray("reactions");
-        if (!deleted && rx != null && rx.length() > 0) {
+        JSONArray reactions = m.optJSONArray("reactions");
+        if (!deleted && reactions != null && reactions.length() > 0) {
             LinearLayout chips = new LinearLayout(getContext());
             chips.setOrientation(HORIZONTAL);
-            for (int i = 0; i < rx.length(); i++) {
-                JSONObject o = rx.optJSONObject(i);
+            for (int i = 0; i < reactions.length(); i++) {
+                JSONObject o = reactions.optJSONObject(i);
                 if (o == null) continue;
                 String emoji = o.optString("emoji");
                 TextView chip = text(emoji + " " + o.optInt("count"), 14, false, 0xFF212121);
@@ -516,7 +516,7 @@ public class ChatPanel extends LinearLayout {
                 clp.setMargins(0, dp(4), dp(6), 0);
                 chips.addView(chip, clp);
             }
-            b.addView(chips);
+            bubbleView.addView(chips);
         }
 
         SpannableStringBuilder stamp = new SpannableStringBuilder();
@@ -535,21 +535,21 @@ public class ChatPanel extends LinearLayout {
         TextView time = text("", 12, false, 0xFF757575);
         time.setText(stamp);
         time.setGravity(Gravity.END);
-        b.addView(time, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        bubbleView.addView(time, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = own ? Gravity.END : Gravity.START;
         lp.setMargins(dp(8), dp(3), dp(8), dp(3));
-        b.setLayoutParams(lp);
+        bubbleView.setLayoutParams(lp);
         // Deleted messages get no long-press menu, so they cannot be replied to, pinned or deleted
         // again.
         if (!deleted) {
-            b.setOnLongClickListener(v -> {
+            bubbleView.setOnLongClickListener(v -> {
                 showMenu(m);
                 return true;
             });
         }
-        return b;
+        return bubbleView;
     }
 
     // ---------- message menu & actions ----------

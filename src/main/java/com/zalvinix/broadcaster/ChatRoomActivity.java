@@ -156,11 +156,11 @@ public class ChatRoomActivity extends AppCompatActivity {
                 Api.Result b = Api.get(host, "/api/wall/blocked", tok);
                 // Any answer other than 200 is treated as not blocked.
                 if (b.code == 200) blocked = b.json().optJSONArray("blocked");
-                boolean on = false;
+                boolean isBlocked = false;
                 for (int i = 0; blocked != null && i < blocked.length(); i++)
-                    if (blocked.optString(i).equalsIgnoreCase(peer)) { on = true; break; }
-                final boolean done = on;
-                runOnUiThread(() -> peerBlocked = done);
+                    if (blocked.optString(i).equalsIgnoreCase(peer)) { isBlocked = true; break; }
+                final boolean blockedNow = isBlocked;
+                runOnUiThread(() -> peerBlocked = blockedNow);
                 return;
             }
             if (!room.startsWith("g-")) return;

@@ -70,7 +70,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         String by = getIntent().getStringExtra(EXTRA_BY);
         String with = getIntent().getStringExtra(EXTRA_WITH);
         // "by" wins over "from" for the name shown.
-        String busy = by != null && !by.isEmpty() ? by : from;
+        String caller = by != null && !by.isEmpty() ? by : from;
         // Without an id there is nothing to poll or answer.
         if (callId == null) { finish(); return; }
 
@@ -86,7 +86,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         v.addView(kind);
 
         TextView name = new TextView(this);
-        name.setText(busy != null ? busy : "");
+        name.setText(caller != null ? caller : "");
         name.setTextSize(34);
         name.setTypeface(name.getTypeface(), android.graphics.Typeface.BOLD);
         name.setGravity(Gravity.CENTER);

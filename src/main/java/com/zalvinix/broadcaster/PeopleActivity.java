@@ -287,12 +287,12 @@ public class PeopleActivity extends AppCompatActivity {
         String q = search.getText().toString().trim();
         // Every call takes a new number. A reply whose number is no longer current belongs to an
         // older query and is discarded.
-        int my = ++requestNo;
+        int thisRequest = ++requestNo;
         executor.execute(() -> {
             Api.Result r = Api.get(host, "/api/profiles/people?" + Api.form("q", q), session);
             runOnUiThread(() -> {
                 // The activity may have closed during the request.
-                if (isFinishing() || isDestroyed() || my != requestNo) return;
+                if (isFinishing() || isDestroyed() || thisRequest != requestNo) return;
                 // The old rows are cleared even on error, so a failure never leaves stale results
                 // under the message.
                 list.removeAllViews();

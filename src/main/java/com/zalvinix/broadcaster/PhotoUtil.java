@@ -18,9 +18,9 @@ final class PhotoUtil {
         final byte[] jpeg;
         final Bitmap bitmap;
 
-        Photo(byte[] j, Bitmap b) {
-            jpeg = j;
-            bitmap = b;
+        Photo(byte[] jpeg, Bitmap bitmap) {
+            this.jpeg = jpeg;
+            this.bitmap = bitmap;
         }
     }
 
@@ -60,11 +60,11 @@ final class PhotoUtil {
             int rotate = 0;
             try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
                 if (in != null) {
-                    int o = new ExifInterface(in).getAttributeInt(
+                    int orientation = new ExifInterface(in).getAttributeInt(
                             ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    rotate = o == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                            : o == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                              : o == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+                    rotate = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                            : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                              : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                 }
             } catch (Exception ignore) {
                 // No readable EXIF — keep it unrotated.
@@ -81,17 +81,17 @@ final class PhotoUtil {
                 m.postRotate(rotate);
                 decoded = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), m, true);
             }
-            ByteArrayOutputStream j = new ByteArrayOutputStream();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             int quality = 85;
-            decoded.compress(Bitmap.CompressFormat.JPEG, quality, j);
+            decoded.compress(Bitmap.CompressFormat.JPEG, quality, jpeg);
             // Quality steps 85, 70, 55, 40 and stops at 40 even if still over maxBytes. The result
             // can therefore exceed maxBytes.
-            while (j.size() > maxBytes && quality > 40) {
+            while (jpeg.size() > maxBytes && quality > 40) {
                 quality -= 15;
-                j.reset();
-                decoded.compress(Bitmap.CompressFormat.JPEG, quality, j);
+                jpeg.reset();
+                decoded.compress(Bitmap.CompressFormat.JPEG, quality, jpeg);
             }
-            return new Photo(j.toByteArray(), decoded);
+            return new Photo(jpeg.toByteArray(), decoded);
         } catch (Exception | OutOfMemoryError e) {
             return null;
         }

@@ -81,8 +81,8 @@ public class PostActivity extends AppCompatActivity {
                 View card = WallUi.card(this, prefs, post, false);
                 content.addView(card);
                 // Open the comments at once.
-                View t = card.findViewWithTag("comments-toggle");
-                if (t != null) t.performClick();
+                View commentsToggle = card.findViewWithTag("comments-toggle");
+                if (commentsToggle != null) commentsToggle.performClick();
             });
         }).start();
     }

@@ -29,12 +29,12 @@ final class ReportHelper {
                 .setTitle("Why are you reporting " + what + "?")
                 .setItems(reasons, (d, which) -> {
                     String host = prefs.getString("host", "");
-                    String s = prefs.getString("session", "");
+                    String session = prefs.getString("session", "");
                     Handler main = new Handler(Looper.getMainLooper());
                     new Thread(() -> {
                         Api.Result r = Api.post(host, "/api/chat/report",
                                 Api.form("kind", kind, "room", room, "id", String.valueOf(messageId),
-                                        "username", username, "reason", reasons[which]), s);
+                                        "username", username, "reason", reasons[which]), session);
                         main.post(() -> Toast.makeText(ctx,
                                 r.code == 200 ? "Thanks - the admin will look at it"
                                         : (r.code == 0 ? "Cannot reach the server" : r.error()),

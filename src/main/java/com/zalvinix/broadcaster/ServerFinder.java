@@ -78,7 +78,7 @@ final class ServerFinder {
             while ((line = reader.readLine()) != null && out.length() < 4096) out.append(line);
             reader.close();
             return out.toString().contains("\"channels\"");
-        } catch (Exception httpRefused) {
+        } catch (Exception ignored) {
             return false;
         } finally {
             if (conn != null) conn.disconnect();
@@ -115,7 +115,7 @@ final class ServerFinder {
             try {
                 String hit = job.get();
                 if (hit != null) { found = hit; break; }
-            } catch (Exception futureCancelled) { /* ignore */ }
+            } catch (Exception ignored) { /* ignore */ }
         }
         pool.shutdownNow();
         return found;

@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity {
         hostField.setText(prefs.getString("host", ""));
         keyField.setText(prefs.getString("key", ""));
 
-        showKey.setOnCheckedChangeListener((b1, on) -> {
+        showKey.setOnCheckedChangeListener((button, on) -> {
             keyField.setTransformationMethod(on
                     ? HideReturnsTransformationMethod.getInstance()
                     : PasswordTransformationMethod.getInstance());

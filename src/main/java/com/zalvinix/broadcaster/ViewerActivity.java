@@ -294,9 +294,9 @@ public class ViewerActivity extends AppCompatActivity {
     private void addLiveControls() {
         // onStart runs on every visit, but the overlay is built only once per activity instance.
         if (liveControls != null) return;
-        FrameLayout host = playerView.getOverlayFrameLayout();
+        FrameLayout overlay = playerView.getOverlayFrameLayout();
         // Falls back to the PlayerView itself when it has no overlay frame.
-        ViewGroup parent = host != null ? host : playerView;
+        ViewGroup parent = overlay != null ? overlay : playerView;
         liveControls = new LinearLayout(this);
         liveControls.setOrientation(LinearLayout.HORIZONTAL);
         liveControls.setGravity(Gravity.CENTER_VERTICAL);

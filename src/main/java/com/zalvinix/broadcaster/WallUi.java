@@ -30,10 +30,10 @@ final class WallUi {
         // The count is in minutes, and a future timestamp clamps to 0 ("just now"). For example,
         // 90 minutes gives h = 1, "1 h ago", and 3000 minutes gives d = 2, "2 d ago". A value of 0
         // or less means no time and yields "".
-        long s = Math.max(0, (System.currentTimeMillis() - ms)) / 60000;
-        if (s < 1) return "just now";
-        if (s < 60) return s + " min ago";
-        long h = s / 60;
+        long minutes = Math.max(0, (System.currentTimeMillis() - ms)) / 60000;
+        if (minutes < 1) return "just now";
+        if (minutes < 60) return minutes + " min ago";
+        long h = minutes / 60;
         if (h < 24) return h + " h ago";
         long d = h / 24;
         return d + " d ago";
