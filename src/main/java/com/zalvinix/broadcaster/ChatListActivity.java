@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -142,7 +143,7 @@ public class ChatListActivity extends AppCompatActivity {
 
     private void showMainMenu(View anchor) {
         PopupMenu popup = new PopupMenu(this, anchor);
-        popup.getMenu().add(0, 1, 0, "New group");
+        popup.getMenu().add(Menu.NONE, 1, 0, "New group");
         popup.setOnMenuItemClickListener(item -> { if (item.getItemId() == 1) newGroup(); return true; });
         popup.show();
     }
@@ -150,8 +151,8 @@ public class ChatListActivity extends AppCompatActivity {
     /** per-chat actions: mark as read / unread, and join a group */
     private void showRowMenu(View anchor, String id, long lastId, boolean isUnread) {
         PopupMenu popup = new PopupMenu(this, anchor);
-        popup.getMenu().add(0, 1, 0, isUnread ? "Mark as read" : "Mark as unread");
-        popup.getMenu().add(0, 2, 1, "Join a group with a code");
+        popup.getMenu().add(Menu.NONE, 1, 0, isUnread ? "Mark as read" : "Mark as unread");
+        popup.getMenu().add(Menu.NONE, 2, 1, "Join a group with a code");
         popup.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == 1) {
                 // Marking as read clears the manual flag and records lastId as seen. Only setting

@@ -188,17 +188,17 @@ public class ChatRoomActivity extends AppCompatActivity {
         if (peer != null) {
             // Item ids 1 to 5 must match the cases below. The fourth argument of add sets the
             // display order.
-            pm.getMenu().add(0, 5, 0, (peerBlocked ? "Unblock " : "Block ") + peer);
+            pm.getMenu().add(android.view.Menu.NONE, 5, 0, (peerBlocked ? "Unblock " : "Block ") + peer);
         } else {
             if (room.startsWith("g-"))
-                pm.getMenu().add(0, 1, 0, "Group info");
-            pm.getMenu().add(0, 2, 1, "Clear chat");
+                pm.getMenu().add(android.view.Menu.NONE, 1, 0, "Group info");
+            pm.getMenu().add(android.view.Menu.NONE, 2, 1, "Clear chat");
             // The owner can delete the group; other members of a private group can exit it.
             if (room.startsWith("g-")) {
                 if (mine())
-                    pm.getMenu().add(0, 4, 3, "Delete group");
+                    pm.getMenu().add(android.view.Menu.NONE, 4, 3, "Delete group");
                 else if (privateGroup)
-                    pm.getMenu().add(0, 3, 2, "Exit group");
+                    pm.getMenu().add(android.view.Menu.NONE, 3, 2, "Exit group");
             }
         }
         pm.setOnMenuItemClickListener(item -> {
