@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Going live from MainActivity (issue 7 jobs 1-5 and 7) against the stand-in's stream port. */
+/** Going live from MainActivity against the stand-in's stream port. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
     private MainActivity m;

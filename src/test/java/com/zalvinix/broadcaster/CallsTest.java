@@ -38,7 +38,7 @@ import java.util.Map;
 import stubserver.StubServer;
 
 /**
- * Calls (issue 11) against the stand-in server, with two or more accounts. Both "phones" are this one app,
+ * Calls against the stand-in server, with two or more accounts. Both "phones" are this one app,
  * which is signed in as one account at a time: each test says whose phone the app is, and the other
  * accounts act through the API with their own tokens.
  */
@@ -92,8 +92,6 @@ public class CallsTest {
         return post("/api/calls/start", token, "to", to, "video", "false").optJSONObject("call").optString("id");
     }
 
-    // ---------- job 1 ----------
-
     @Test public void callsAreOfferedOnlyWhileSignedIn() {
         String bob = name("bob"), bobTok = account(bob);
         PeopleActivity out = open(PeopleActivity.class);
@@ -114,8 +112,6 @@ public class CallsTest {
                 room, GroupInfoActivity.EXTRA_TITLE, "Duo", GroupInfoActivity.EXTRA_OWNER, ann);
         waitText(info, "Call people in this group");
     }
-
-    // ---------- job 2 ----------
 
     @Test public void callRingsAcceptJoinsBothAndHangUpEndsItForBoth() {
         String bob = name("bob"), bobTok = account(bob);
@@ -162,8 +158,6 @@ public class CallsTest {
         assertEquals("The call has ended", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---------- job 3 ----------
-
     @Test public void declineShowsOnTheCallersScreenAndTheCallEndsWhenNobodyIsLeft() {
         // The app is Ann's phone (the caller); Bob and Cy answer through the API.
         String bob = name("bob"), bobTok = account(bob);
@@ -188,8 +182,6 @@ public class CallsTest {
         assertEquals("The call has ended", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---------- job 4 ----------
-
     @Test public void ringingScreenClosesWhenTheCallerHangsUp() {
         // The app is Bob's phone (the callee); Ann calls and hangs up through the API.
         String ann = name("ann"), annTok = account(ann);
@@ -205,8 +197,6 @@ public class CallsTest {
         waitFor("ring screen closed", ring::isFinishing);
     }
 
-    // ---------- job 5 ----------
-
     @Test public void unansweredCallIsMissedAndHomeShowsTheCount() {
         // The app is Bob's phone (the callee); Ann calls through the API and nobody answers.
         String ann = name("ann"), annTok = account(ann);
@@ -220,8 +210,6 @@ public class CallsTest {
         assertTrue(call.optBoolean("ended"));
         assertEquals("MISSED", call.optJSONArray("participants").optJSONObject(1).optString("state"));
     }
-
-    // ---------- job 6 ----------
 
     @Test public void groupCallFromGroupInfoNamesWhoWasNotRungAndTheCallScreenAddsMore() {
         // The app is Ann's phone (the caller, owner of the group); the others are accounts only.
@@ -272,8 +260,6 @@ public class CallsTest {
             routes.put("POST /api/calls/add", add);
         }
     }
-
-    // ---------- job 7 ----------
 
     @Test public void callingSomeoneWithNoSharedPrivateGroupShowsTheServersReason() {
         // The app is Ann's phone.

@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** The radio (issue 12): the station screen, the bar on other screens, one media at a time. */
+/** The radio: the station screen, the bar on other screens, one media at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     @Before public void start() { TestServer.start(); }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The account jobs of issue 6 through SettingsActivity (and Home's e-mail prompt). */
+/** The account and server settings through SettingsActivity (and Home's e-mail prompt). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
     private SettingsActivity a;

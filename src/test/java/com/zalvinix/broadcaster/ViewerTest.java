@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.Socket;
 
-/** Watching in ViewerActivity (issue 7 job 6); the channel is put on air straight on the stream port. */
+/** Watching in ViewerActivity; the channel is put on air straight on the stream port. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     @Before public void start() { TestServer.start(); }
